@@ -1,0 +1,17 @@
+package eu.galvivo.creator.mobile
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+// Item content for the library list: one panel per JSON entry.
+internal fun NexusStudioSurfaceLibraryItems8(
+    items: List<Any>,
+    colors: NexusColors,
+    surface: NexusStudioSurface,
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
+    val item = items[i] as JSONObject
+    NexusPanel(
+        content = NexusStudioSurfaceLibraryPanel(item, colors, surface),
+    )
+}
