@@ -1,6 +1,6 @@
 package eu.galvivo.creator.mobile
 
 /**
- * Plain name and detail pair; equality compares both strings.
+ * One account row: an eyebrow, a title, a detail line and a value; equality compares all four.
  */
-data class AccountEntry(val name: String, val detail: String)
+data class AccountEntry(val metadata: String, val title: String, val detail: String = "", val value: String = "")

@@ -22,14 +22,14 @@ import androidx.compose.ui.viewinterop.AndroidView
 /**
  * Draws one chat row as a bubble, user rows inset 32dp from the start.
  */
-private class ItemContent(
-    private val items: List<NexusChatRow>,
-    private val colors: NexusColors,
-    private val surface: NexusChatSurface,
-    private val strings: NexusStrings
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.ItemContent(
+    items: List<NexusChatRow>,
+    colors: NexusColors,
+    surface: NexusChatSurface,
+    strings: NexusStrings,
+    index: Int
+) {
         // Throws if index is outside items.
         val row = items[index]
         val shape = RoundedCornerShape(20.dp)
@@ -84,5 +84,4 @@ private class ItemContent(
                 )
             }
         }
-    }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-/** Row content of the account list: a panel with the entry's name and, when present, its detail line. */
+/** Row content of the account list: a panel with the entry's title and, when present, its detail line. */
 internal class NexusAccountItemContent(
     private val items: List<AccountEntry>,
     private val colors: NexusColors,
@@ -19,7 +19,7 @@ internal class NexusAccountItemContent(
         val entry = items[index]
         NexusPanel {
             Text(
-                entry.name,
+                entry.title,
                 color = colors.text,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,

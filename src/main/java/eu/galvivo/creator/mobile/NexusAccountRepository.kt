@@ -45,8 +45,8 @@ class NexusAccountRepository {
             return AccountDetails(
                 profile = profileRows,
                 products = parseRows(root, "products", "display_name", "product_slug", "status"),
-                releases = parseRows(root, "artifacts", "title", "file_name", "size_bytes"),
-                tickets = parseRows(root, "tickets", "subject", "title", "status")
+                files = parseRows(root, "artifacts", "title", "file_name", "size_bytes"),
+                support = parseRows(root, "tickets", "subject", "title", "status")
             )
         }
 
@@ -62,7 +62,9 @@ class NexusAccountRepository {
             return List(minOf(100, values.length())) { index ->
                 val item = values.optJSONObject(index) ?: return@List null
                 AccountEntry(
-                    label = item.optString(primary, item.optString(fallback, "HIVE")).take(400),
+                    metadata = key,
+                    title = item.optString(primary, item.optString(fallback, "HIVE")).take(400),
+                    detail = item.optString(fallback, "").take(400),
                     value = item.optString(statusKey, "").take(1_000)
                 )
             }.filterNotNull()

@@ -137,7 +137,7 @@ class NexusChatSurface(
 
     @Composable private fun Screen() {
         // t takes the Dutch, English and Polish text in that order.
-        val colors = localNexusColors.current; val textStrings = strings
+        val colors = LocalNexusColors.current; val textStrings = strings
         val listState = rememberLazyListState()
         Column(Modifier.fillMaxSize().background(colors.canvas)) {
             // The header is hidden while the keyboard is up, leaving the height to the list and
@@ -182,11 +182,11 @@ class NexusChatSurface(
                     }
                     // LazyColumn rejects duplicate keys, which is why setMessages adds occurrence
                     // suffixes.
-                    items(rows.size, key = { rows[it].key }) { index -> chatRowItem(rows, colors, this@NexusChatSurface, textStrings, index) }
+                    items(rows.size, key = { rows[it].key }) { index -> ItemContent(rows, colors, this@NexusChatSurface, textStrings, index) }
                     if (older > 0) item(key = "older") { NexusSecondary(textStrings.t("Oudere berichten", "Older messages", "Starsze wiadomosci"), { go("older") }, Modifier.fillMaxWidth()) }
                 }
                 // Runs when the list first enters composition and again on every goLatest call.
-                LaunchedEffect(jump) { screenEffect(listState, this@NexusChatSurface) }
+                LaunchedEffect(jump) { scrollToTop(listState, this@NexusChatSurface) }
             }
             // An error outranks the server notice, which outranks the stream status. Refresh is
             // offered only for the first two.

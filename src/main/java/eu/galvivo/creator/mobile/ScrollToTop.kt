@@ -2,7 +2,7 @@ package eu.galvivo.creator.mobile
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToTop(listState: LazyListState, surface: NexusChatSurface) {
+internal suspend fun scrollToTop(listState: LazyListState, surface: NexusChatSurface) {
     // Skips scrolling when list, surface rows and stream are all empty.
     if (
         listState.layoutInfo.totalItemsCount > 0 ||

@@ -3,14 +3,14 @@ package eu.galvivo.creator.mobile
 import org.json.JSONObject
 
 class StudioCatalog(val data: JSONObject) {
-    val jobs = rows(data, "jobs").filter { NexusNativeApi.studioId(it.optString("id")) }
-    val videos = rows(data, "videos").filter { NexusNativeApi.studioId(it.optString("id")) }
-    val voices = rows(data, "voices").filter { NexusNativeApi.studioId(it.optString("id")) }
-    val drafts = rows(data, "drafts").filter { NexusNativeApi.studioId(it.optString("id")) }
-    val languages = listOf("en", "nl", "pl").filter { values(data, "languages").contains(it) }
-    val cloning = values(data, "cloningLanguages")
-    val formats = listOf("portrait", "landscape", "square").filter { values(data, "videoFormats").contains(it) }
-    val styles = listOf("text", "nexus").filter { values(data, "videoStyles").contains(it) }
+    val jobs = data.rows("jobs").filter { NexusNativeApi.studioId(it.optString("id")) }
+    val videos = data.rows("videos").filter { NexusNativeApi.studioId(it.optString("id")) }
+    val voices = data.rows("voices").filter { NexusNativeApi.studioId(it.optString("id")) }
+    val drafts = data.rows("drafts").filter { NexusNativeApi.studioId(it.optString("id")) }
+    val languages = listOf("en", "nl", "pl").filter { data.values("languages").contains(it) }
+    val cloning = data.values("cloningLanguages")
+    val formats = listOf("portrait", "landscape", "square").filter { data.values("videoFormats").contains(it) }
+    val styles = listOf("text", "nexus").filter { data.values("videoStyles").contains(it) }
     val captions = data.optBoolean("videoCaptions")
     val active = (jobs + videos).any { it.optString("status") in listOf("queued", "running") }
     val maxLines = data.optInt("maxLines", 100).coerceIn(1, 100)
@@ -21,7 +21,7 @@ class StudioCatalog(val data: JSONObject) {
     val maxSeconds = data.optDouble("maxSequenceSeconds", 90.0).takeIf(Double::isFinite)?.coerceIn(1.0, 90.0) ?: 90.0
 
     val tracks = jobs.filter { it.optString("status") == "ready" }.flatMap { job ->
-        rows(job, "tracks").filter { NexusNativeApi.studioTrack(it.optString("file")) }.map {
+        job.rows("tracks").filter { NexusNativeApi.studioTrack(it.optString("file")) }.map {
             MediaTrack(job.optString("id"), it.optString("file"), it.optString("text"), it.optDouble("duration", Double.NaN))
         }
     }.take(2000)
