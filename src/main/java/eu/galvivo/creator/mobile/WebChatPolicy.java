@@ -27,7 +27,7 @@ final class WebChatPolicy {
     static boolean external(String url) {
         if (WebUrlPolicy.normalize(url) != null) return true;
         String value = url == null ? "" : url.trim().toLowerCase(Locale.ROOT);
-        return (value.startsWith("mailto:") || value.startsWith("tel:")) && value.length() > 4
+        return (value.startsWith("mailto:") || value.startsWith("tel:")) && !value.endsWith(":")
             && value.chars().noneMatch(c -> c < 0x20 || c == 0x7f);
     }
 
