@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 activity=${1:-MainActivity}
 [ $# -gt 0 ] && shift
-args=(-Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.activity=$activity")
+args=(-Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.activity=$activity" "-Dstart.seconds=${START_SECONDS:-4}")
 n=0
 for extra in "$@"; do args+=("-Dstart.extra.$n=$extra"); n=$((n + 1)); done
 mvn -B -ntp test "${args[@]}" | sed -n '/^== /,/^\[INFO\] Tests run/p' | grep -v '^\[INFO\]'
