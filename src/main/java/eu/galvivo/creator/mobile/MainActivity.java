@@ -753,7 +753,7 @@ public final class MainActivity extends Activity {
     private void downloadBlob(String source) {
         try {
             downloadFile = newDownload();
-            blobOutput = new FileOutputStream(downloadFile);
+            OutputStream started = blobOutput = new FileOutputStream(downloadFile);
             blobSize = 0;
             downloadPorts = web.createWebMessageChannel();
             String token = UUID.randomUUID().toString();
@@ -803,10 +803,10 @@ public final class MainActivity extends Activity {
                     web.postWebMessage(new WebMessage(token, new WebMessagePort[]{downloadPorts[1]}), Uri.parse("https://webchat.example"));
                 }
             });
-            // This fires only if the blob stream is still open after 90 seconds. A finished or
-            // failed download has already closed it and left nothing to clean up.
+            // This fires only if this download's blob stream is still open after 90 seconds. A
+            // finished or failed one has closed it; a later download has a stream of its own.
             main.postDelayed(() -> {
-                if (blobOutput != null) {
+                if (blobOutput == started) {
                     closeBlob();
                     if (downloadFile != null) {
                         downloadFile.delete();

@@ -25,10 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.Stubs;
+
 /**
- * The start command (README), not a test of the suite: starts the activity named by -Dstart.activity
- * with the extras -Dstart.extra.N=key=value, lets it work for -Dstart.seconds, then writes
- * target/start/ACTIVITY.png and prints the texts on screen.
+ * The start command (README), not a test of the suite: runs the stand-ins of stubs/ with the
+ * options -Dstubs.args, starts the activity named by -Dstart.activity with the extras
+ * -Dstart.extra.N=key=value, lets it work for -Dstart.seconds, then writes target/start/ACTIVITY.png
+ * and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        try (Stubs stubs = Stubs.start(System.getProperty("stubs.args", "").trim().split("\\s+"))) {
+            show();
+        }
+    }
+
+    private void show() throws Exception {
         String name = System.getProperty("start.activity", "MainActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
