@@ -40,11 +40,14 @@ public final class Stubs implements AutoCloseable {
     /** A stand-in of one host; what it throws is answered 500. */
     interface Handler { void handle(HttpExchange exchange) throws Exception; }
     public final SiteStub site;
+    public final UpdateStub updates;
 
     /** Options are "--name value" pairs, a name may repeat; each stand-in says which it reads. */
     private Stubs(Map<String, List<String>> options) throws Exception {
         site = new SiteStub(options);
         hosts.put("webchat.example", site);
+        updates = new UpdateStub(options);
+        hosts.put("updates.example", updates);
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(System.getProperty("stubs.keystore", "target/stubs/stubs.p12"))) {

@@ -242,7 +242,7 @@ public final class AppUpdates {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notifications.notify(NOTICE, new Notification.Builder(context, "hive-updates")
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .setContentTitle(AppLanguage.t(context, "Hive Chat-update klaar"))
+            .setContentTitle(AppLanguage.t(context, "Hive Creator-update klaar"))
             .setContentText(AppLanguage.t(context, "Versie ") + result.manifest.optString("versionName")
                 + " · " + AppLanguage.t(context, "tik om te installeren"))
             .setContentIntent(pending)

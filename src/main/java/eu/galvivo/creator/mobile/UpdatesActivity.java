@@ -74,7 +74,7 @@ public final class UpdatesActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((v, insets) -> { Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); v.setPadding(i.left, i.top, i.right, i.bottom); return insets; });
 
         LinearLayout header = new LinearLayout(this); header.setPadding(dp(16), dp(10), dp(16), dp(10)); header.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = new Button(this); back.setAllCaps(false); back.setText(t("← Terug")); back.setTextSize(13); back.setTextColor(AppShell.MINT); back.setBackground(surface(AppShell.PANEL)); back.setOnClickListener(v -> finish());
+        Button back = new Button(this); back.setAllCaps(false); back.setText("← " + t("Terug")); back.setTextSize(13); back.setTextColor(AppShell.MINT); back.setBackground(surface(AppShell.PANEL)); back.setOnClickListener(v -> finish());
         header.addView(back, new LinearLayout.LayoutParams(dp(96), dp(48))); TextView title = text("App-updates", 21, AppShell.TEXT); title.setTypeface(null, Typeface.BOLD); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); tp.setMargins(dp(12), 0, 0, 0); header.addView(title, tp); root.addView(header);
 
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(20), dp(8), dp(20), dp(24)); scroll.addView(body);
@@ -122,7 +122,7 @@ public final class UpdatesActivity extends Activity {
         // The progress bar is hidden only when idle; work() shows it again.
         cancel.setVisibility(busy && hasUpdate ? View.VISIBLE : View.GONE); if (!busy) progress.setVisibility(View.GONE);
         // Phase priority is busy, then error, then ready, then update found, then idle.
-        phase.setText(busy ? "● " + t("CONTROLE ACTIEF") : lastError ? "● " + t("VERBINDING NODIG") : ready ? "● " + t("GEREED VOOR INSTALLATIE") : hasUpdate ? "● " + t("UPDATE GEVONDEN") : "● " + t("LAATSTE STATUS"));
+        phase.setText(busy ? t("● CONTROLE ACTIEF") : lastError ? t("● VERBINDING NODIG") : ready ? t("● GEREED VOOR INSTALLATIE") : hasUpdate ? t("● UPDATE GEVONDEN") : t("● LAATSTE STATUS"));
         phase.setTextColor(lastError ? 0xFFF7BF7B : AppShell.MINT);
         sourceNote.setText(lastError ? t("De openbare server of gekoppelde HIVE-gateway antwoordt niet. Je bestaande app blijft werken.") : t("Beveiligde, ondertekende updates · installatie na Android-bevestiging."));
     }

@@ -29,7 +29,7 @@ import stubs.Stubs;
 
 /**
  * The start command (README), not a test of the suite: runs the stand-ins of stubs/ with the
- * options -Dstubs.args, starts the activity named by -Dstart.activity with the extras
+ * options in the file -Dstubs.file (one "--name value" a line), starts the activity named by -Dstart.activity with the extras
  * -Dstart.extra.N=key=value, lets it work for -Dstart.seconds, then writes target/start/ACTIVITY.png
  * and prints the texts on screen.
  */
@@ -39,7 +39,12 @@ import stubs.Stubs;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        try (Stubs stubs = Stubs.start(System.getProperty("stubs.args", "").trim().split("\\s+"))) {
+        java.util.List<String> args = new java.util.ArrayList<>();
+        for (String line : java.nio.file.Files.readAllLines(new File(System.getProperty("stubs.file", "stubs/start.args")).toPath())) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            args.addAll(java.util.Arrays.asList(line.trim().split(" ", 2)));
+        }
+        try (Stubs stubs = Stubs.start(args.toArray(new String[0]))) {
             show();
         }
     }
