@@ -48,6 +48,10 @@ public final class Stubs implements AutoCloseable {
         hosts.put("webchat.example", site);
         updates = new UpdateStub(options);
         hosts.put("updates.example", updates);
+        FeedStub feeds = new FeedStub(options);
+        for (String host : new String[]{"earthquake.usgs.gov", "mastodon.social", "api.tidesandcurrents.noaa.gov", "files.mastodon.social"}) {
+            hosts.put(host, feeds);
+        }
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(System.getProperty("stubs.keystore", "target/stubs/stubs.p12"))) {
