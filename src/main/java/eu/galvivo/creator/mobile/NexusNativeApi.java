@@ -30,7 +30,7 @@ final class NexusNativeApi {
      * Every request URL is this origin plus a checked path, and CookieManager is queried and
      * updated under that same URL.
      */
-    static final String ORIGIN = "https://chat-portal.example";
+    static final String ORIGIN = "https://webchat.example";
     static final int LIMIT = 4 * 1024 * 1024;
 
     /**
