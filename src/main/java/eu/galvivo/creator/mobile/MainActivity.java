@@ -455,6 +455,7 @@ public final class MainActivity extends Activity {
         AppUpdates.schedule(this);
         main.postDelayed(automatic, 1500);
         if (getIntent().getBooleanExtra("openUpdates", false)) main.postDelayed(() -> checkUpdate(true), 800);
+        openRoute(getIntent());
     }
 
     private String currentLang() {
@@ -489,6 +490,12 @@ public final class MainActivity extends Activity {
     private void hideOffline() {
         if (offlineView != null) offlineView.setVisibility(View.GONE);
         if (web != null) web.setVisibility(View.VISIBLE);
+    }
+
+    /** The site route NexusNativeActivity asks for ("openRoute"); only a path on the site loads. */
+    private void openRoute(Intent intent) {
+        String route = intent.getStringExtra("openRoute");
+        if (route != null && route.startsWith("/") && WebChatPolicy.trusted("https://webchat.example" + route)) openAppPath(route);
     }
 
     private void openAppPath(String path) {
@@ -971,6 +978,7 @@ public final class MainActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         if (intent.getBooleanExtra("openUpdates", false)) checkUpdate(true);
+        openRoute(intent);
     }
 
     private void hideVideo() {

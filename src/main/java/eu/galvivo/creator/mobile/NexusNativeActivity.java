@@ -1,0 +1,243 @@
+package eu.galvivo.creator.mobile;
+
+import android.content.Intent;
+import android.graphics.Insets;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowInsets;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The native workspace: a header, the current screen and the workspace's own keys in a
+ * NexusAdaptiveHost. The screens are the Compose ones of NexusWorkspaceScreens; the session comes
+ * from NexusNativeApi, which shares the WebView's cookies with MainActivity.
+ */
+public final class NexusNativeActivity extends ComponentActivity {
+    private static final String[] KEYS = {"home", "chat", "studio", "rc", "account"};
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private FrameLayout content;
+    private String screen = "home";
+    private JSONObject session = new JSONObject();
+    private boolean destroyed;
+
+    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
+
+    private String language() {
+        String given = getIntent().getStringExtra("language");
+        return AppNavigation.language(given != null ? given : Locale.getDefault().getLanguage());
+    }
+
+    private NexusStrings strings() { return new NexusStrings(language()); }
+
+    @Override protected void onCreate(Bundle state) {
+        setTheme(AppTheme.style(this));
+        super.onCreate(state);
+        AppTheme.palette(this);
+        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        NexusAdaptiveHost host = new NexusAdaptiveHost(this);
+        host.setBackgroundColor(AppShell.CANVAS);
+        TextView header = new TextView(this);
+        header.setText("HIVE  /  NEXUS");
+        header.setTextColor(AppShell.MINT);
+        header.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+        header.setPadding(dp(16), dp(12), dp(16), dp(12));
+        View edge = new View(this);
+        edge.setBackgroundColor(AppShell.LINE);
+        content = new FrameLayout(this);
+        boolean wide = getResources().getConfiguration().screenWidthDp >= 600;
+        LinearLayout nav = new LinearLayout(this);
+        nav.setOrientation(wide ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        nav.setBackgroundColor(AppShell.CANVAS);
+        for (String key : KEYS) {
+            ImageView button = new ImageView(this);
+            // Commander's key is drawn with the computer glyph.
+            button.setImageDrawable(NexusChatUi.icon(key.equals("rc") ? "computer" : key, AppShell.MUTED));
+            button.setPadding(dp(14), dp(14), dp(14), dp(14));
+            button.setContentDescription(key);
+            button.setOnClickListener(view -> action(key));
+            nav.addView(button, wide ? new LinearLayout.LayoutParams(-1, dp(64)) : new LinearLayout.LayoutParams(0, -1, 1));
+        }
+        host.install(header, edge, content, nav);
+        host.setRail(wide);
+        setContentView(host);
+        if (Build.VERSION.SDK_INT >= 30) {
+            host.setOnApplyWindowInsetsListener((v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+                Insets ime = insets.getInsets(WindowInsets.Type.ime());
+                v.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
+                return insets;
+            });
+        }
+        AppTheme.window(this);
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override public void handleOnBackPressed() {
+                if (screen.equals("home")) finish();
+                else showHome();
+            }
+        });
+        showHome();
+        if (getIntent().getBooleanExtra("openResearch", false)) action("research");
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getBooleanExtra("openResearch", false)) action("research");
+    }
+
+    @Override protected void onDestroy() {
+        destroyed = true;
+        io.shutdownNow();
+        main.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    private void show(String name, View view) {
+        screen = name;
+        content.removeAllViews();
+        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    /** Asks the session off the main thread; a failed one shows the signed-out home. */
+    private void showHome() {
+        screen = "home";
+        io.execute(() -> {
+            JSONObject current;
+            try { current = NexusNativeApi.session(); } catch (Exception failure) { current = new JSONObject(); }
+            JSONObject result = current;
+            main.post(() -> { if (!destroyed) renderHome(result); });
+        });
+    }
+
+    private Set<String> disabled(JSONObject status) {
+        Set<String> names = new HashSet<>();
+        JSONArray values = status.optJSONArray("disabledApplications");
+        if (values != null) for (int i = 0; i < values.length(); i++) names.add(values.optString(i));
+        return names;
+    }
+
+    private void renderHome(JSONObject status) {
+        session = status;
+        boolean signedIn = status.optBoolean("authenticated");
+        String role = signedIn ? status.optString("role", "guest") : "guest";
+        List<String> menu = AppNavigation.menu(role, disabled(status));
+        show("home", NexusWorkspaceScreens.home(this, language(), AppTheme.get(this), status.optString("name"), role, signedIn,
+            menu.contains("creator"), menu.contains("research"), menu.contains("documents"), media(status), AppUpdates.version(this), this::action));
+    }
+
+    /** As NexusNativeApi.requireStudioOwner rules it: an operator without media-studio disabled. */
+    private boolean media(JSONObject status) {
+        return status.optBoolean("authenticated") && "operator".equals(status.optString("role")) && !disabled(status).contains("media-studio");
+    }
+
+    private void showAccount() {
+        List<String> menu = AppNavigation.menu(session.optString("role"), disabled(session));
+        show("account", NexusWorkspaceScreens.account(this, language(), AppTheme.get(this), session.optString("accountKey"), session.optString("name"),
+            session.optString("role"), menu.contains("creator"), media(session), AppUpdates.version(this), this::action));
+    }
+
+    private void action(String key) {
+        switch (key) {
+            case "home": showHome(); break;
+            case "account":
+                if (session.optBoolean("authenticated")) showAccount();
+                else signIn();
+                break;
+            case "refresh": showAccount(); break;
+            case "logout":
+                io.execute(() -> {
+                    try { NexusNativeApi.logout(); } catch (Exception failure) { main.post(() -> notice(failure)); }
+                    main.post(() -> { if (!destroyed) showHome(); });
+                });
+                break;
+            case "updates": startActivity(new Intent(this, UpdatesActivity.class).putExtra("language", language())); break;
+            case "world": startActivity(new Intent(this, NexusWorldActivity.class).putExtra("language", language())); break;
+            case "dark":
+            case "light":
+                AppTheme.save(this, key);
+                AppTheme.palette(this);
+                AppTheme.window(this);
+                if (screen.equals("account")) showAccount(); else showHome();
+                break;
+            case "projects":
+            case "creator":
+            case "research":
+                startActivity(new Intent(this, MainActivity.class).putExtra("openRoute", AppNavigation.route(key))
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                break;
+            case "documents":
+            case "website":
+            case "admin":
+            case "evolution":
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://webchat.example" + AppNavigation.route(key))).addCategory(Intent.CATEGORY_BROWSABLE));
+                } catch (Exception failure) { notice(failure); }
+                break;
+            default:
+                // chat, studio and rc lead to screens that are not joined yet: home stays.
+                if (!screen.equals("home")) showHome();
+        }
+    }
+
+    /** Asks for name and password in a themed dialog and signs in; a failure stays signed out. */
+    private void signIn() {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(dp(20), dp(8), dp(20), 0);
+        EditText name = new EditText(this);
+        name.setHint(strings().t("Gebruikersnaam", "Username", "Nazwa uzytkownika"));
+        name.setTag("sign-in-name");
+        EditText password = new EditText(this);
+        password.setHint(strings().t("Wachtwoord", "Password", "Haslo"));
+        password.setTag("sign-in-password");
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        form.addView(name);
+        form.addView(password);
+        ThemedDialogs.builder(this).setTitle(strings().t("Inloggen", "Sign in", "Zaloguj")).setView(form)
+            .setPositiveButton(strings().t("Inloggen", "Sign in", "Zaloguj"), (dialog, which) -> {
+                String user = name.getText().toString(), secret = password.getText().toString();
+                io.execute(() -> {
+                    try {
+                        NexusNativeApi.login(user, secret, true);
+                        main.post(() -> { if (!destroyed) showHome(); });
+                    } catch (Exception failure) {
+                        main.post(() -> { if (!destroyed) { notice(failure); showHome(); } });
+                    }
+                });
+            })
+            .setNegativeButton(strings().t("Annuleren", "Cancel", "Anuluj"), null).show();
+    }
+
+    private void notice(Exception failure) {
+        String text = failure instanceof NexusNativeApi.Failure && ((NexusNativeApi.Failure) failure).code == 401
+            ? strings().t("Inloggen mislukt. Controleer je gegevens.", "Sign-in failed. Check your details.", "Logowanie nieudane. Sprawdz dane.")
+            : strings().t("Geen verbinding met HIVE. Probeer het opnieuw.", "No connection to HIVE. Try again.", "Brak polaczenia z HIVE. Sprobuj ponownie.");
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+    }
+}

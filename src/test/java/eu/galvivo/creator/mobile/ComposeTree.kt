@@ -1,0 +1,32 @@
+package eu.galvivo.creator.mobile
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+
+/** Reads and clicks Compose screens through their semantics, as a person would by their texts. */
+object ComposeTree {
+    private fun roots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun text(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
+
+    @JvmStatic fun texts(view: View): List<String> =
+        roots(view).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.map { text(it) }.filter { it.isNotEmpty() }
+
+    /** Clicks the first clickable node whose merged text holds [label]; false when there is none. */
+    @JvmStatic fun click(view: View, label: String): Boolean {
+        val node = roots(view).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+            .firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && text(it).contains(label) } ?: return false
+        return node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: false
+    }
+}
