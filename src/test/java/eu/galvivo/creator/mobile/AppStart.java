@@ -76,6 +76,7 @@ public class AppStart {
         try (OutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
         System.out.println("== " + name + ": " + file.getAbsolutePath());
         texts(root);
+        ComposeTree.texts(root).forEach(System.out::println);
     }
 
     private static void texts(View view) {
