@@ -3,6 +3,8 @@
  * downloads for the app's native calls. Accounts and files come from the run:
  *   --account name:password:role:accountKey[:disabled,applications]   (role operator or customer)
  *   --files DIR    files served under /downloads/NAME to a signed-in session
+ *   --unified accountKey=FILE   the /api/unified-account reply (profile, products, artifacts,
+ *                  tickets) for that account's session
  */
 package stubs;
 
@@ -30,6 +32,7 @@ public final class SiteStub implements Stubs.Handler {
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final File files;
+    private final Map<String, File> unified = new HashMap<>();
 
     SiteStub(Map<String, List<String>> options) {
         for (String value : options.getOrDefault("account", List.of())) {
@@ -37,6 +40,10 @@ public final class SiteStub implements Stubs.Handler {
             if (parts.length < 4) throw new IllegalArgumentException("--account name:password:role:accountKey[:disabled]");
             List<String> disabled = parts.length == 5 && !parts[4].isEmpty() ? Arrays.asList(parts[4].split(",")) : List.of();
             accounts.put(parts[0], new Account(parts[0], parts[1], parts[2], parts[3], disabled));
+        }
+        for (String value : options.getOrDefault("unified", List.of())) {
+            String[] parts = value.split("=", 2);
+            unified.put(parts[0], new File(parts[1]));
         }
         String directory = options.getOrDefault("files", List.of("")).get(0);
         files = directory.isEmpty() ? null : new File(directory);
@@ -65,6 +72,11 @@ public final class SiteStub implements Stubs.Handler {
             if (token != null) sessions.remove(token);
             exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=; Path=/; Max-Age=0; Secure; HttpOnly");
             Stubs.json(exchange, 200, new JSONObject().put("ok", true));
+        } else if (method.equals("GET") && path.equals("/api/unified-account")) {
+            File file = account == null ? null : unified.get(account.key());
+            if (account == null) Stubs.json(exchange, 401, new JSONObject().put("error", "sign in"));
+            else if (file == null) Stubs.json(exchange, 404, new JSONObject().put("error", "no account data"));
+            else Stubs.json(exchange, 200, new JSONObject(Files.readString(file.toPath())));
         } else if (method.equals("GET") && path.startsWith("/downloads/")) {
             File file = files == null ? null : new File(files, path.substring("/downloads/".length()));
             if (account == null) Stubs.json(exchange, 401, new JSONObject().put("error", "sign in"));
