@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
 import android.widget.EditText;
@@ -146,20 +145,22 @@ public final class NexusNativeActivity extends ComponentActivity {
         session = status;
         boolean signedIn = status.optBoolean("authenticated");
         String role = signedIn ? status.optString("role", "guest") : "guest";
-        List<String> menu = AppNavigation.menu(role, disabled(status));
+        Set<String> disabled = disabled(status);
+        List<String> menu = AppNavigation.menu(role, disabled);
         show("home", NexusWorkspaceScreens.home(this, language(), AppTheme.get(this), status.optString("name"), role, signedIn,
-            menu.contains("creator"), menu.contains("research"), menu.contains("documents"), media(status), AppUpdates.version(this), this::action));
+            menu.contains("creator"), menu.contains("research"), menu.contains("documents"), media(status, disabled), AppUpdates.version(this), this::action));
     }
 
     /** As NexusNativeApi.requireStudioOwner rules it: an operator without media-studio disabled. */
-    private boolean media(JSONObject status) {
-        return status.optBoolean("authenticated") && "operator".equals(status.optString("role")) && !disabled(status).contains("media-studio");
+    private boolean media(JSONObject status, Set<String> disabled) {
+        return status.optBoolean("authenticated") && "operator".equals(status.optString("role")) && !disabled.contains("media-studio");
     }
 
     private void showAccount() {
-        List<String> menu = AppNavigation.menu(session.optString("role"), disabled(session));
+        Set<String> disabled = disabled(session);
+        List<String> menu = AppNavigation.menu(session.optString("role"), disabled);
         show("account", NexusWorkspaceScreens.account(this, language(), AppTheme.get(this), session.optString("accountKey"), session.optString("name"),
-            session.optString("role"), menu.contains("creator"), media(session), AppUpdates.version(this), this::action));
+            session.optString("role"), menu.contains("creator"), media(session, disabled), AppUpdates.version(this), this::action));
     }
 
     private void action(String key) {
@@ -196,7 +197,7 @@ public final class NexusNativeActivity extends ComponentActivity {
             case "admin":
             case "evolution":
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://webchat.example" + AppNavigation.route(key))).addCategory(Intent.CATEGORY_BROWSABLE));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NexusNativeApi.ORIGIN + AppNavigation.route(key))).addCategory(Intent.CATEGORY_BROWSABLE));
                 } catch (Exception failure) { notice(failure); }
                 break;
             default:

@@ -25,12 +25,15 @@ public class MainActivityTest {
         assertEquals("https://webchat.example/werkruimte", shadowOf(web).getLastLoadedUrl());
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+    static <T extends View> T find(View view, Class<T> type) { return type.cast(find(view, type::isInstance)); }
+
+    /** The first view, depth first, that matches. */
+    static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
+                View found = find(group.getChildAt(i), match);
                 if (found != null) return found;
             }
         }

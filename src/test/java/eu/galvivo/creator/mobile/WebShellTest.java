@@ -385,9 +385,12 @@ public class WebShellTest {
 
     static View tag(MainActivity activity, String tag) { return activity.getWindow().getDecorView().findViewWithTag(tag); }
 
-    static View text(Activity activity, String text) {
+    static View text(Activity activity, String text) { return shown(activity, text, View.FIND_VIEWS_WITH_TEXT); }
+
+    /** The first shown view whose text or content description (flags) holds label. */
+    static View shown(Activity activity, String label, int flags) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        activity.getWindow().getDecorView().findViewsWithText(found, label, flags);
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -432,9 +435,5 @@ public class WebShellTest {
         };
     }
 
-    static View tile(MainActivity activity, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.isEmpty() ? null : found.get(0);
-    }
+    static View tile(MainActivity activity, String label) { return shown(activity, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION); }
 }
