@@ -2,6 +2,7 @@ package eu.galvivo.creator.mobile
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,9 +11,14 @@ import androidx.compose.ui.semantics.getOrNull
 
 /** Reads and clicks Compose screens through their semantics, as a person would by their texts. */
 object ComposeTree {
-    private fun roots(view: View): List<ViewRootForTest> = when {
+    // Robolectric draws nothing, and Compose measures pending changes (such as a lazy list's new
+    // items) on draw: each read measures first, as the Compose test rule does.
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun roots(view: View): List<ViewRootForTest> = found(view).onEach { it.measureAndLayoutForTest() }
+
+    private fun found(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        view is ViewGroup -> (0 until view.childCount).flatMap { found(view.getChildAt(it)) }
         else -> emptyList()
     }
 

@@ -396,11 +396,11 @@ public class WebShellTest {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Lets background work against the stand-ins finish and post its results. */
+    /** Lets background work against the stand-ins finish and post its results, frames included. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 
