@@ -5,6 +5,7 @@
  *   --files DIR    files served under /downloads/NAME to a signed-in session
  *   --unified accountKey=FILE   the /api/unified-account reply (profile, products, artifacts,
  *                  tickets) for that account's session
+ *   the media studio's options: StudioStub
  */
 package stubs;
 
@@ -33,6 +34,7 @@ public final class SiteStub implements Stubs.Handler {
     private final SecureRandom random = new SecureRandom();
     private final File files;
     private final Map<String, File> unified = new HashMap<>();
+    private final StudioStub studio;
 
     SiteStub(Map<String, List<String>> options) {
         for (String value : options.getOrDefault("account", List.of())) {
@@ -47,6 +49,7 @@ public final class SiteStub implements Stubs.Handler {
         }
         String directory = options.getOrDefault("files", List.of("")).get(0);
         files = directory.isEmpty() ? null : new File(directory);
+        studio = new StudioStub(options);
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -82,6 +85,8 @@ public final class SiteStub implements Stubs.Handler {
             if (account == null) Stubs.json(exchange, 401, new JSONObject().put("error", "sign in"));
             else if (file == null || !file.isFile() || !file.getParentFile().equals(files)) Stubs.json(exchange, 404, new JSONObject().put("error", "not found"));
             else Stubs.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        } else if (path.startsWith("/hive-media-api/")) {
+            studio.handle(exchange, account, method, path);
         } else {
             Stubs.json(exchange, 404, new JSONObject().put("error", "not found"));
         }

@@ -6,10 +6,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -48,5 +51,16 @@ private class ChoiceItemContent(
                         Text(text = "✓", color = p.mint)
                     }
                 }
+    }
+}
+
+/** A choice: a button with the current label; a tap lists the rows below it, and a row picks its key. */
+@Composable
+internal fun NexusChoice(title: String, items: List<Pair<String, String>>, value: String, onChange: (String) -> Unit) {
+    val expanded = remember { mutableStateOf(false) }
+    NexusSecondary("$title: ${items.firstOrNull { it.first == value }?.second ?: "-"}", { expanded.value = !expanded.value }, Modifier.fillMaxWidth())
+    if (expanded.value) {
+        val row = ChoiceItemContent(items, onChange, expanded, value, LocalNexusColors.current)
+        LazyColumn(Modifier.fillMaxWidth().heightIn(max = 240.dp)) { items(items.size) { row(this, it) } }
     }
 }

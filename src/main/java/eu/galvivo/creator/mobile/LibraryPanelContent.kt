@@ -9,42 +9,41 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-private class LibraryPanelContent(
-    private val draft: JSONObject,
-    private val p: NexusColors,
-    private val surface: NexusStudioSurface,
+// The draft card of the studio library: name, scenes, duration and revision, and Edit.
+@Composable
+internal fun ColumnScope.DraftCardContent(
+    draft: JSONObject,
+    p: NexusColors,
+    surface: NexusStudioSurface,
 ) {
-    @Composable
-    operator fun ColumnScope.invoke() {
+    Text(
+        text = draft.optString("name", "HIVE"),
+        color = p.text,
+        fontSize = 17.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+    val scenes = surface.catalog.scenes(draft)
+    // The count reads the raw "scenes" array, or 0 when it is absent, whatever the catalog
+    // parses.
+    Text(
+        text = "${draft.optJSONArray("scenes")?.length() ?: 0} ${surface.tr("scènes", "scenes", "sceny")} / ${surface.aspectName(draft.optString("aspect"))}",
+        color = p.muted,
+        fontSize = 12.sp
+    )
+    // The duration line appears only when the catalog returns a list. An empty list shows a
+    // zero duration.
+    scenes?.let {
+        val duration = it.sumOf { scene -> scene.track.duration }
         Text(
-            text = draft.optString("name", "HIVE"),
-            color = p.text,
-            fontSize = 17.sp,
-            fontWeight = FontWeight.SemiBold
-        )
-        val scenes = surface.catalog.scenes(draft)
-        // The count reads the raw "scenes" array, or 0 when it is absent, whatever the catalog
-        // parses.
-        Text(
-            text = "${draft.optJSONArray("scenes")?.length() ?: 0} ${surface.tr("scènes", "scenes", "sceny")} / ${surface.aspectName(draft.optString("aspect"))}",
-            color = p.muted,
+            text = "${surface.duration(duration)} / r${draft.optInt("revision", 0)}",
+            color = p.mint,
             fontSize = 12.sp
         )
-        // The duration line appears only when the catalog returns a list. An empty list shows a
-        // zero duration.
-        scenes?.let {
-            val duration = it.sumOf { scene -> scene.track.duration }
-            Text(
-                text = "${surface.duration(duration)} / r${draft.optInt("revision", 0)}",
-                color = p.mint,
-                fontSize = 12.sp
-            )
-        }
-
-        NexusSecondary(
-            text = surface.tr("Montage bewerken", "Edit montage", "Edytuj montaz"),
-            onClick = { surface.host.open("montage:" + draft.optString("id")) },
-            modifier = Modifier.fillMaxWidth()
-        )
     }
+
+    NexusSecondary(
+        label = surface.tr("Montage bewerken", "Edit montage", "Edytuj montaz"),
+        onClick = { surface.host.open("montage:" + draft.optString("id")) },
+        modifier = Modifier.fillMaxWidth()
+    )
 }

@@ -3,6 +3,7 @@ package eu.galvivo.creator.mobile;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +22,9 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -38,12 +42,16 @@ import org.json.JSONObject;
  */
 public final class NexusNativeActivity extends ComponentActivity {
     private static final String[] KEYS = {"home", "chat", "studio", "rc", "account"};
+    private static final int SAVE = 7431;
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     private FrameLayout content;
     private String screen = "home";
     private JSONObject session = new JSONObject();
     private boolean destroyed;
+    private JSONObject studioState = new JSONObject();
+    private String pendingSave;
+    private MediaPlayer player;
 
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
@@ -97,6 +105,7 @@ public final class NexusNativeActivity extends ComponentActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 if (screen.equals("home")) finish();
+                else if (screen.startsWith("studio:")) renderStudio(studioState, "overview");
                 else showHome();
             }
         });
@@ -112,6 +121,7 @@ public final class NexusNativeActivity extends ComponentActivity {
 
     @Override protected void onDestroy() {
         destroyed = true;
+        if (player != null) player.release();
         io.shutdownNow();
         main.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -200,10 +210,108 @@ public final class NexusNativeActivity extends ComponentActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NexusNativeApi.ORIGIN + AppNavigation.route(key))).addCategory(Intent.CATEGORY_BROWSABLE));
                 } catch (Exception failure) { notice(failure); }
                 break;
+            case "studio": showStudio("overview"); break;
             default:
-                // chat, studio and rc lead to screens that are not joined yet: home stays.
+                // chat and rc lead to screens that are not joined yet: home stays.
                 if (!screen.equals("home")) showHome();
         }
+    }
+
+    /** Asks the studio's state off the main thread and shows KEY ("overview" or a studio screen). */
+    private void showStudio(String key) {
+        String owner = session.optString("accountKey");
+        io.execute(() -> {
+            try {
+                JSONObject state = NexusNativeApi.studio(owner, "/hive-media-api/state", "GET", null);
+                main.post(() -> { if (!destroyed) renderStudio(state, key); });
+            } catch (Exception failure) {
+                main.post(() -> { if (!destroyed) notice(failure); });
+            }
+        });
+    }
+
+    private void renderStudio(JSONObject state, String key) {
+        studioState = state;
+        if (key.equals("overview")) show("studio", NexusWorkspaceScreens.studio(this, language(), AppTheme.get(this), state, this::studioAction));
+        else show("studio:" + key, NexusWorkspaceScreens.studioScreen(this, language(), AppTheme.get(this), state, key, studio));
+    }
+
+    /** The overview's keys: overview asks the state again; the others open their screen. */
+    private void studioAction(String key) {
+        if (key.equals("overview")) showStudio("overview");
+        else renderStudio(studioState, key);
+    }
+
+    private final NexusStudioSurface.Host studio = new NexusStudioSurface.Host() {
+        @Override public void open(String route) { renderStudio(studioState, route); }
+
+        /** Downloads to the cache and plays in the app: a video in its preview, audio through MediaPlayer. */
+        @Override public void play(String path, String mime, boolean video) {
+            String owner = session.optString("accountKey");
+            File file = new File(getCacheDir(), "studio-play." + (video ? "mp4" : mime.equals("audio/mpeg") ? "mp3" : "wav"));
+            io.execute(() -> {
+                try {
+                    NexusNativeApi.studioDownload(owner, path, video ? "video/" : "audio/", file);
+                    byte[] bytes = video ? Files.readAllBytes(file.toPath()) : null;
+                    main.post(() -> { if (!destroyed) playFile(file, bytes); });
+                } catch (Exception failure) { main.post(() -> notice(failure)); }
+            });
+        }
+
+        @Override public void save(String path, String mime, String name) {
+            pendingSave = path;
+            startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(mime).putExtra(Intent.EXTRA_TITLE, name), SAVE);
+        }
+
+        @Override public void send(String path, JSONObject request) {
+            String owner = session.optString("accountKey");
+            io.execute(() -> {
+                try {
+                    NexusNativeApi.studio(owner, path, "POST", request);
+                    JSONObject state = NexusNativeApi.studio(owner, "/hive-media-api/state", "GET", null);
+                    main.post(() -> { if (!destroyed) renderStudio(state, "projects"); });
+                } catch (Exception failure) { main.post(() -> notice(failure)); }
+            });
+        }
+    };
+
+    private void playFile(File file, byte[] video) {
+        try {
+            if (video != null) {
+                MediaCapture.Preview preview = MediaCapture.preview(this, video);
+                android.app.AlertDialog dialog = ThemedDialogs.builder(this).setView(preview.view)
+                    .setPositiveButton(strings().t("Sluiten", "Close", "Zamknij"), null).create();
+                dialog.setOnDismissListener(ignored -> preview.close());
+                dialog.show();
+                file.delete();
+                return;
+            }
+            if (player != null) player.release();
+            player = new MediaPlayer();
+            player.setDataSource(file.getAbsolutePath());
+            player.setOnPreparedListener(MediaPlayer::start);
+            player.prepareAsync();
+        } catch (Exception failure) { notice(failure); }
+    }
+
+    /** Save: the picked document gets the studio file, downloaded to the cache first. */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != SAVE || resultCode != RESULT_OK || data == null || data.getData() == null || pendingSave == null) return;
+        String path = pendingSave, owner = session.optString("accountKey");
+        Uri target = data.getData();
+        pendingSave = null;
+        io.execute(() -> {
+            File file = new File(getCacheDir(), "studio-save");
+            try {
+                NexusNativeApi.studioDownload(owner, path, path.contains("/videos/") ? "video/" : "audio/", file);
+                try (OutputStream output = getContentResolver().openOutputStream(target)) { Files.copy(file.toPath(), output); }
+                main.post(() -> Toast.makeText(this, strings().t("Opgeslagen.", "Saved.", "Zapisano."), Toast.LENGTH_SHORT).show());
+            } catch (Exception failure) {
+                main.post(() -> notice(failure));
+            } finally { file.delete(); }
+        });
     }
 
     /** Asks for name and password in a themed dialog and signs in; a failure stays signed out. */
@@ -236,8 +344,10 @@ public final class NexusNativeActivity extends ComponentActivity {
     }
 
     private void notice(Exception failure) {
-        String text = failure instanceof NexusNativeApi.Failure && ((NexusNativeApi.Failure) failure).code == 401
+        int code = failure instanceof NexusNativeApi.Failure ? ((NexusNativeApi.Failure) failure).code : 0;
+        String text = code == 401
             ? strings().t("Inloggen mislukt. Controleer je gegevens.", "Sign-in failed. Check your details.", "Logowanie nieudane. Sprawdz dane.")
+            : code == 403 ? strings().t("Media Studio is alleen beschikbaar voor beheerders.", "Media Studio is available to operators only.", "Media Studio jest dostepne tylko dla administratorow.")
             : strings().t("Geen verbinding met HIVE. Probeer het opnieuw.", "No connection to HIVE. Try again.", "Brak polaczenia z HIVE. Sprobuj ponownie.");
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }

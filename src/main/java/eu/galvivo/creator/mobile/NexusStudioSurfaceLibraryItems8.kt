@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-// Item content for the library list: one panel per JSON entry.
+// Item content for the library's videos: one video card per JSON entry.
 internal fun NexusStudioSurfaceLibraryItems8(
     items: List<Any>,
     colors: NexusColors,
@@ -12,6 +12,6 @@ internal fun NexusStudioSurfaceLibraryItems8(
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val item = items[i] as JSONObject
     NexusPanel(
-        content = NexusStudioSurfaceLibraryPanel(item, colors, surface),
+        content = { JobCardContent(item, colors, surface) },
     )
 }

@@ -91,6 +91,16 @@ object NexusWorkspaceScreens {
         }
     }
 
+    /** A studio screen beside the overview (NexusStudioSurface.Screen); the snapshot is read once. */
+    @JvmStatic
+    fun studioScreen(
+        activity: ComponentActivity, lang: String, theme: String,
+        snapshot: JSONObject, key: String, studio: NexusStudioSurface.Host,
+    ): View {
+        val surface = NexusStudioSurface(StudioCatalog(snapshot), NexusStrings(lang), studio)
+        return host(activity, theme != "light") { surface.Screen(key) }
+    }
+
     @JvmStatic
     fun account(
         activity: ComponentActivity, lang: String, theme: String,

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 
 /** Reads and clicks Compose screens through their semantics, as a person would by their texts. */
 object ComposeTree {
@@ -34,5 +35,12 @@ object ComposeTree {
         val node = roots(view).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
             .firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && text(it).contains(label) } ?: return false
         return node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: false
+    }
+
+    /** Types [text] into the text field described as [description]; false when there is none. */
+    @JvmStatic fun type(view: View, description: String, text: String): Boolean {
+        val node = roots(view).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+            .firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true && it.config.getOrNull(SemanticsActions.SetText) != null } ?: return false
+        return node.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text)) ?: false
     }
 }
