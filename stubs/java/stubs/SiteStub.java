@@ -5,7 +5,7 @@
  *   --files DIR    files served under /downloads/NAME to a signed-in session
  *   --unified accountKey=FILE   the /api/unified-account reply (profile, products, artifacts,
  *                  tickets) for that account's session
- *   the media studio's options: StudioStub
+ *   the media studio's options: StudioStub; the remote control's: RemoteStub
  */
 package stubs;
 
@@ -35,8 +35,9 @@ public final class SiteStub implements Stubs.Handler {
     private final File files;
     private final Map<String, File> unified = new HashMap<>();
     private final StudioStub studio;
+    private final RemoteStub remote;
 
-    SiteStub(Map<String, List<String>> options) {
+    SiteStub(Map<String, List<String>> options) throws Exception {
         for (String value : options.getOrDefault("account", List.of())) {
             String[] parts = value.split(":", 5);
             if (parts.length < 4) throw new IllegalArgumentException("--account name:password:role:accountKey[:disabled]");
@@ -50,6 +51,7 @@ public final class SiteStub implements Stubs.Handler {
         String directory = options.getOrDefault("files", List.of("")).get(0);
         files = directory.isEmpty() ? null : new File(directory);
         studio = new StudioStub(options);
+        remote = new RemoteStub(options);
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -85,6 +87,8 @@ public final class SiteStub implements Stubs.Handler {
             if (account == null) Stubs.json(exchange, 401, new JSONObject().put("error", "sign in"));
             else if (file == null || !file.isFile() || !file.getParentFile().equals(files)) Stubs.json(exchange, 404, new JSONObject().put("error", "not found"));
             else Stubs.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        } else if (path.startsWith("/api/v1/remote/")) {
+            remote.handle(exchange, account, method, path);
         } else if (path.startsWith("/hive-media-api/")) {
             studio.handle(exchange, account, method, path);
         } else {

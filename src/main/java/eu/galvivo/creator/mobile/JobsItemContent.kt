@@ -82,7 +82,7 @@ internal class JobsItemContent(
                 // The percentage divided by 100f gives the 0 to 1 fraction, for example 45 becomes
                 // 0.45.
                 LinearProgressIndicator(
-                    progress = remember(it) { { NexusRcRules.progress(it) / 100f } },
+                    progress = remember(it) { JobsProgressFraction(it) },
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

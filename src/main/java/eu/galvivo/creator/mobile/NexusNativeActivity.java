@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.text.InputType;
 import android.view.View;
 import android.view.WindowInsets;
@@ -52,6 +53,9 @@ public final class NexusNativeActivity extends ComponentActivity {
     private JSONObject studioState = new JSONObject();
     private String pendingSave;
     private MediaPlayer player;
+    private JSONObject rcDevices = new JSONObject();
+    private String rcSelected = "";
+    private RemoteDesktopView desktop;
 
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
@@ -106,6 +110,7 @@ public final class NexusNativeActivity extends ComponentActivity {
             @Override public void handleOnBackPressed() {
                 if (screen.equals("home")) finish();
                 else if (screen.startsWith("studio:")) renderStudio(studioState, "overview");
+                else if (screen.equals("rc:desktop")) showCommander();
                 else showHome();
             }
         });
@@ -122,12 +127,15 @@ public final class NexusNativeActivity extends ComponentActivity {
     @Override protected void onDestroy() {
         destroyed = true;
         if (player != null) player.release();
+        if (desktop != null) desktop.close();
         io.shutdownNow();
         main.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
     private void show(String name, View view) {
+        // Leaving the remote desktop closes it, and closing sends its close request.
+        if (desktop != null && view != desktop) { desktop.close(); desktop = null; }
         screen = name;
         content.removeAllViews();
         content.addView(view, new FrameLayout.LayoutParams(-1, -1));
@@ -211,8 +219,9 @@ public final class NexusNativeActivity extends ComponentActivity {
                 } catch (Exception failure) { notice(failure); }
                 break;
             case "studio": showStudio("overview"); break;
+            case "rc": showCommander(); break;
             default:
-                // chat and rc lead to screens that are not joined yet: home stays.
+                // chat leads to a screen that is not joined yet: home stays.
                 if (!screen.equals("home")) showHome();
         }
     }
@@ -312,6 +321,75 @@ public final class NexusNativeActivity extends ComponentActivity {
                 main.post(() -> notice(failure));
             } finally { file.delete(); }
         });
+    }
+
+    /** Asks the account's devices and jobs off the main thread and shows the Commander. */
+    private void showCommander() {
+        io.execute(() -> {
+            try {
+                JSONObject devices = NexusNativeApi.get("/api/v1/remote/devices"), jobs = NexusNativeApi.get("/api/v1/remote/jobs");
+                main.post(() -> {
+                    if (destroyed) return;
+                    rcDevices = devices;
+                    show("rc", NexusWorkspaceScreens.commander(this, language(), AppTheme.get(this), devices, jobs, rcSelected, this::commanderAction));
+                });
+            } catch (Exception failure) { main.post(() -> notice(failure)); }
+        });
+    }
+
+    private void commanderAction(String kind, String value) {
+        switch (kind) {
+            case "job": io.execute(() -> {
+                try {
+                    JSONObject job = NexusNativeApi.get("/api/v1/remote/jobs/" + NexusNativeApi.segment(value));
+                    main.post(() -> { if (!destroyed) showJob(job); });
+                } catch (Exception failure) { main.post(() -> notice(failure)); }
+            }); break;
+            case "run": io.execute(() -> {
+                try {
+                    JSONObject request = new JSONObject(value);
+                    rcSelected = request.getString("device");
+                    request.remove("device");
+                    NexusNativeApi.json("/api/v1/remote/devices/" + NexusNativeApi.segment(rcSelected) + "/jobs", "POST", request);
+                    main.post(() -> { if (!destroyed) showCommander(); });
+                } catch (Exception failure) { main.post(() -> notice(failure)); }
+            }); break;
+            case "desktop":
+                rcSelected = value;
+                String name = "HIVE";
+                for (JSONObject device : NexusStudioModelsKt.rows(rcDevices, "devices")) if (device.optString("id").equals(value)) name = device.optString("name", name);
+                desktop = new RemoteDesktopView(this, value, name, this::desktopRequest, colour(AppShell.CANVAS), colour(AppShell.TEXT), colour(AppShell.MINT), false);
+                show("rc:desktop", desktop);
+                break;
+            default:
+        }
+    }
+
+    private static String colour(int value) { return String.format(Locale.ROOT, "#%06x", value & 0xffffff); }
+
+    /** A job's output and whether it ended well. */
+    private void showJob(JSONObject job) {
+        JSONObject result = job.optJSONObject("result");
+        String state = job.optString("state");
+        String verdict = !NexusRcRules.terminal(state) ? strings().t("Nog bezig.", "Still running.", "Nadal w toku.")
+            : NexusRcRules.terminalSuccess(job, result) ? strings().t("Goed afgerond.", "Ended well.", "Zakonczone pomyslnie.")
+            : strings().t("Niet goed afgerond.", "Did not end well.", "Zakonczone niepowodzeniem.");
+        ThemedDialogs.builder(this).setTitle(job.optString("title", "HIVE"))
+            .setMessage(verdict + "\n\n" + NexusRcRules.bounded(result == null ? "" : result.optString("output")))
+            .setPositiveButton(strings().t("Sluiten", "Close", "Zamknij"), null).show();
+    }
+
+    /**
+     * The remote desktop's open, frame, input and close requests, each a job of the device's
+     * desktop tool; a frame's image comes through desktopFrame and goes to the page as base64.
+     */
+    private JSONObject desktopRequest(JSONObject payload) throws Exception {
+        String action = payload.getString("action");
+        JSONObject job = NexusNativeApi.json("/api/v1/remote/devices/" + NexusNativeApi.segment(payload.getString("nodeId")) + "/jobs", "POST",
+            new JSONObject(payload.toString()).put("operation", "desktop." + action));
+        JSONObject result = job.optJSONObject("result") == null ? new JSONObject() : job.getJSONObject("result");
+        if (action.equals("frame")) result.put("image", Base64.encodeToString(NexusNativeApi.desktopFrame(job.getString("id")), Base64.NO_WRAP));
+        return result;
     }
 
     /** Asks for name and password in a themed dialog and signs in; a failure stays signed out. */

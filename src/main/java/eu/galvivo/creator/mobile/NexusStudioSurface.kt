@@ -268,7 +268,7 @@ class NexusStudioSurface(val catalog: StudioCatalog, private val strings: NexusS
 
 /** A plain text field of the studio's forms; [hint] is its placeholder and its description. */
 @Composable
-private fun Field(hint: String, value: String, lines: Int = 1, onChange: (String) -> Unit) {
+internal fun Field(hint: String, value: String, lines: Int = 1, onChange: (String) -> Unit) {
     val colors = LocalNexusColors.current
     BasicTextField(
         value, onChange, Modifier.fillMaxWidth().semantics { contentDescription = hint },

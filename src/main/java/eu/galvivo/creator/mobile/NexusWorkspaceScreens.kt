@@ -101,6 +101,16 @@ object NexusWorkspaceScreens {
         return host(activity, theme != "light") { surface.Screen(key) }
     }
 
+    /** The Commander for the account's devices and jobs; [selected] is the device chosen before. */
+    @JvmStatic
+    fun commander(
+        activity: ComponentActivity, lang: String, theme: String,
+        devices: JSONObject, jobs: JSONObject, selected: String, commander: NexusCommanderSurface.Host,
+    ): View {
+        val surface = NexusCommanderSurface(devices.rows("devices"), jobs.rows("jobs"), selected, NexusStrings(lang), commander)
+        return host(activity, theme != "light") { surface.Screen() }
+    }
+
     @JvmStatic
     fun account(
         activity: ComponentActivity, lang: String, theme: String,
