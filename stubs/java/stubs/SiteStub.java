@@ -5,7 +5,7 @@
  *   --files DIR    files served under /downloads/NAME to a signed-in session
  *   --unified accountKey=FILE   the /api/unified-account reply (profile, products, artifacts,
  *                  tickets) for that account's session
- *   the media studio's options: StudioStub; the remote control's: RemoteStub
+ *   the media studio's options: StudioStub; the remote control's: RemoteStub; the chat's: ChatStub
  */
 package stubs;
 
@@ -36,6 +36,7 @@ public final class SiteStub implements Stubs.Handler {
     private final Map<String, File> unified = new HashMap<>();
     private final StudioStub studio;
     private final RemoteStub remote;
+    private final ChatStub chat;
 
     SiteStub(Map<String, List<String>> options) throws Exception {
         for (String value : options.getOrDefault("account", List.of())) {
@@ -52,6 +53,7 @@ public final class SiteStub implements Stubs.Handler {
         files = directory.isEmpty() ? null : new File(directory);
         studio = new StudioStub(options);
         remote = new RemoteStub(options);
+        chat = new ChatStub(options);
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -87,6 +89,9 @@ public final class SiteStub implements Stubs.Handler {
             if (account == null) Stubs.json(exchange, 401, new JSONObject().put("error", "sign in"));
             else if (file == null || !file.isFile() || !file.getParentFile().equals(files)) Stubs.json(exchange, 404, new JSONObject().put("error", "not found"));
             else Stubs.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        } else if (path.equals("/api/v1/stream") || path.equals("/api/v1/models") || path.startsWith("/api/v1/conversations")
+            || path.startsWith("/api/v1/attachments") || path.equals("/hive-natural-speech")) {
+            chat.handle(exchange, account, method, path);
         } else if (path.startsWith("/api/v1/remote/")) {
             remote.handle(exchange, account, method, path);
         } else if (path.startsWith("/hive-media-api/")) {

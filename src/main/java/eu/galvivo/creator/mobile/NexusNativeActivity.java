@@ -56,6 +56,18 @@ public final class NexusNativeActivity extends ComponentActivity {
     private JSONObject rcDevices = new JSONObject();
     private String rcSelected = "";
     private RemoteDesktopView desktop;
+    private static final int ATTACH = 7432, SAVE_IMAGE = 7433;
+    private View header, nav;
+    private NexusChatSurface chat;
+    private EditText chatInput;
+    private View chatSend, chatStop;
+    private JSONArray chatMessages = new JSONArray();
+    private final JSONArray chatAttachments = new JSONArray();
+    private String conversationId = "", chatModel = "";
+    private int chatLimit = 20, chatOlder;
+    private boolean chatSending, chatFocus;
+    private Thread chatStream;
+    private byte[] pendingImage;
 
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
@@ -73,18 +85,20 @@ public final class NexusNativeActivity extends ComponentActivity {
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
         NexusAdaptiveHost host = new NexusAdaptiveHost(this);
         host.setBackgroundColor(AppShell.CANVAS);
-        TextView header = new TextView(this);
-        header.setText("HIVE  /  NEXUS");
-        header.setTextColor(AppShell.MINT);
-        header.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-        header.setPadding(dp(16), dp(12), dp(16), dp(12));
+        TextView title = new TextView(this);
+        title.setText("HIVE  /  NEXUS");
+        title.setTextColor(AppShell.MINT);
+        title.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+        title.setPadding(dp(16), dp(12), dp(16), dp(12));
+        header = title;
         View edge = new View(this);
         edge.setBackgroundColor(AppShell.LINE);
         content = new FrameLayout(this);
         boolean wide = getResources().getConfiguration().screenWidthDp >= 600;
-        LinearLayout nav = new LinearLayout(this);
-        nav.setOrientation(wide ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        nav.setBackgroundColor(AppShell.CANVAS);
+        LinearLayout keys = new LinearLayout(this);
+        keys.setOrientation(wide ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        keys.setBackgroundColor(AppShell.CANVAS);
+        nav = keys;
         for (String key : KEYS) {
             ImageView button = new ImageView(this);
             // Commander's key is drawn with the computer glyph.
@@ -92,7 +106,7 @@ public final class NexusNativeActivity extends ComponentActivity {
             button.setPadding(dp(14), dp(14), dp(14), dp(14));
             button.setContentDescription(key);
             button.setOnClickListener(view -> action(key));
-            nav.addView(button, wide ? new LinearLayout.LayoutParams(-1, dp(64)) : new LinearLayout.LayoutParams(0, -1, 1));
+            keys.addView(button, wide ? new LinearLayout.LayoutParams(-1, dp(64)) : new LinearLayout.LayoutParams(0, -1, 1));
         }
         host.install(header, edge, content, nav);
         host.setRail(wide);
@@ -128,6 +142,7 @@ public final class NexusNativeActivity extends ComponentActivity {
         destroyed = true;
         if (player != null) player.release();
         if (desktop != null) desktop.close();
+        if (chatStream != null) chatStream.interrupt();
         io.shutdownNow();
         main.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -136,6 +151,8 @@ public final class NexusNativeActivity extends ComponentActivity {
     private void show(String name, View view) {
         // Leaving the remote desktop closes it, and closing sends its close request.
         if (desktop != null && view != desktop) { desktop.close(); desktop = null; }
+        // Focus mode belongs to the chat: other screens get the header and keys back.
+        if (!name.equals("chat")) setFocus(false);
         screen = name;
         content.removeAllViews();
         content.addView(view, new FrameLayout.LayoutParams(-1, -1));
@@ -220,10 +237,303 @@ public final class NexusNativeActivity extends ComponentActivity {
                 break;
             case "studio": showStudio("overview"); break;
             case "rc": showCommander(); break;
+            case "chat": showChat(); break;
             default:
-                // chat leads to a screen that is not joined yet: home stays.
-                if (!screen.equals("home")) showHome();
         }
+    }
+
+    /** The portal chat: a new surface each time, given the conversation kept here. */
+    private void showChat() {
+        chat = new NexusChatSurface(this, language(), AppTheme.get(this), composer(), this::renderMessage, this::chatAction);
+        chat.setMessages(chatMessages, chatOlder, true);
+        chat.setState(chatSending, false, false, chatModel, chatFocus);
+        show("chat", chat.getView());
+    }
+
+    private ImageView glyph(String name, String description) {
+        ImageView button = new ImageView(this);
+        button.setImageDrawable(NexusChatUi.icon(name, AppShell.MINT));
+        button.setPadding(dp(10), dp(10), dp(10), dp(10));
+        button.setContentDescription(description);
+        return button;
+    }
+
+    /** The composer: attach, the text field, and send or, while a reply streams, stop. */
+    private View composer() {
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        View attach = glyph("plus", "attach");
+        attach.setOnClickListener(view -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), ATTACH));
+        chatInput = new EditText(this);
+        chatInput.setTag("chat-input");
+        chatInput.setHint(strings().t("Bericht aan HIVE", "Message HIVE", "Wiadomosc do HIVE"));
+        chatInput.setTextColor(AppShell.TEXT);
+        chatInput.setHintTextColor(AppShell.MUTED);
+        chatInput.setBackground(null);
+        chatInput.setMaxLines(6);
+        chatSend = glyph("chat", "send");
+        chatSend.setOnClickListener(view -> send());
+        chatStop = glyph("stop", "stop");
+        chatStop.setOnClickListener(view -> stopStream());
+        bar.addView(attach, new LinearLayout.LayoutParams(dp(44), dp(44)));
+        bar.addView(chatInput, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(chatSend, new LinearLayout.LayoutParams(dp(44), dp(44)));
+        bar.addView(chatStop, new LinearLayout.LayoutParams(dp(44), dp(44)));
+        sending(chatSending);
+        return bar;
+    }
+
+    private void sending(boolean value) {
+        chatSending = value;
+        chatSend.setVisibility(value ? View.GONE : View.VISIBLE);
+        chatStop.setVisibility(value ? View.VISIBLE : View.GONE);
+        if (chat != null) chat.setState(value, false, false, chatModel, chatFocus);
+    }
+
+    private void setFocus(boolean value) {
+        chatFocus = value;
+        header.setVisibility(value ? View.GONE : View.VISIBLE);
+        nav.setVisibility(value ? View.GONE : View.VISIBLE);
+        if (chat != null) chat.updateFocus(value);
+    }
+
+    /** Sends the text (never an empty one) with the attachments and model; the reply streams in. */
+    private void send() {
+        String text = chatInput.getText().toString().trim();
+        if (text.isEmpty() || chatSending) return;
+        try {
+            JSONObject request = new JSONObject().put("message", text).put("attachments", new JSONArray(chatAttachments.toString()));
+            if (!conversationId.isEmpty()) request.put("conversation_id", conversationId);
+            if (!chatModel.isEmpty()) request.put("model", chatModel);
+            chatMessages.put(new JSONObject().put("id", "local-" + chatMessages.length()).put("role", "user").put("content", text));
+            while (chatAttachments.length() > 0) chatAttachments.remove(0);
+            chatInput.setText("");
+            chat.updateError("");
+            chat.setMessages(chatMessages, chatOlder, true);
+            chat.setStream("", strings().t("HIVE schrijft...", "HIVE is writing...", "HIVE pisze..."));
+            sending(true);
+            StringBuilder reply = new StringBuilder();
+            chatStream = new Thread(() -> {
+                try {
+                    NexusNativeApi.stream(request, (name, data) -> {
+                        if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+                        streamEvent(name, data, reply);
+                    });
+                } catch (Exception failure) {
+                    if (!Thread.currentThread().isInterrupted()) main.post(() -> { if (!destroyed) { chat.updateError(strings().t("Geen verbinding met HIVE. Probeer het opnieuw.", "No connection to HIVE. Try again.", "Brak polaczenia z HIVE. Sprobuj ponownie.")); chat.setStream("", ""); } });
+                } finally {
+                    if (!Thread.currentThread().isInterrupted()) main.post(() -> { if (!destroyed) sending(false); });
+                }
+            });
+            chatStream.start();
+        } catch (Exception failure) { notice(failure); }
+    }
+
+    /** delta grows the reply; done lands it as a row; error, holding and cancelled show their text. */
+    private void streamEvent(String name, JSONObject data, StringBuilder reply) {
+        String text = data.optString("message");
+        switch (name) {
+            case "delta":
+                reply.append(data.optString("text"));
+                String value = reply.toString();
+                main.post(() -> { if (!destroyed) chat.setStream(value, ""); });
+                break;
+            case "done":
+                JSONObject message = data.optJSONObject("message");
+                main.post(() -> {
+                    if (destroyed) return;
+                    conversationId = data.optString("conversation_id", conversationId);
+                    if (message != null) chatMessages.put(message);
+                    chat.setMessages(chatMessages, chatOlder, true);
+                    chat.setStream("", "");
+                });
+                break;
+            case "error":
+                main.post(() -> { if (!destroyed) { chat.updateError(text.isEmpty() ? strings().t("HIVE kon niet antwoorden.", "HIVE could not reply.", "HIVE nie mogl odpowiedziec.") : text); chat.setStream("", ""); } });
+                break;
+            case "holding":
+                main.post(() -> { if (!destroyed) { chat.updateServerActive(true); chat.setStream(reply.toString(), text); } });
+                break;
+            case "cancelled":
+            case "canceled":
+                main.post(() -> { if (!destroyed) chat.setStream("", strings().t("Gestopt.", "Stopped.", "Zatrzymano.")); });
+                break;
+            default:
+        }
+    }
+
+    /** Ends the running stream: its thread is interrupted and closes the connection at the next line. */
+    private void stopStream() {
+        if (chatStream != null) chatStream.interrupt();
+        chatStream = null;
+        sending(false);
+        chat.setStream("", strings().t("Gestopt.", "Stopped.", "Zatrzymano."));
+    }
+
+    private void chatAction(String key) {
+        switch (key) {
+            case "new":
+                conversationId = "";
+                chatMessages = new JSONArray();
+                chatOlder = 0;
+                chatLimit = 20;
+                chat.setMessages(chatMessages, 0, true);
+                chat.setStream("", "");
+                chat.updateError("");
+                break;
+            case "focus": setFocus(!chatFocus); break;
+            case "refresh":
+                chat.updateError("");
+                chat.updateServerActive(false);
+                if (!conversationId.isEmpty()) loadConversation(conversationId);
+                break;
+            case "older":
+                chatLimit += 20;
+                loadConversation(conversationId);
+                break;
+            case "model": choose("/api/v1/models", "models", "name", strings().t("AI-model", "AI model", "Model AI"), id -> {
+                chatModel = id;
+                chat.setState(chatSending, false, false, chatModel, chatFocus);
+            }); break;
+            case "library": choose("/api/v1/conversations", "conversations", "title", strings().t("Gesprekken", "Conversations", "Rozmowy"), id -> {
+                chatLimit = 20;
+                loadConversation(id);
+            }); break;
+            case "image":
+                chatInput.setText(strings().t("Maak een afbeelding van ", "Create an image of ", "Utworz obraz "));
+                chatInput.setSelection(chatInput.length());
+                chatInput.requestFocus();
+                break;
+            default: action(key);
+        }
+    }
+
+    /** Lists what PATH gives under KEY in a themed dialog; the picked entry's id goes to PICKED. */
+    private void choose(String path, String key, String label, String title, java.util.function.Consumer<String> picked) {
+        io.execute(() -> {
+            try {
+                List<JSONObject> items = NexusStudioModelsKt.rows(NexusNativeApi.get(path), key);
+                main.post(() -> {
+                    if (destroyed) return;
+                    String[] names = new String[items.size()];
+                    for (int i = 0; i < names.length; i++) names[i] = items.get(i).optString(label, items.get(i).optString("id"));
+                    ThemedDialogs.builder(this).setTitle(title).setItems(names, (dialog, which) -> picked.accept(items.get(which).optString("id")))
+                        .setNegativeButton(strings().t("Annuleren", "Cancel", "Anuluj"), null).show();
+                });
+            } catch (Exception failure) { main.post(() -> notice(failure)); }
+        });
+    }
+
+    /** Asks the conversation again: its last chatLimit messages, how many are older, and whether a reply is active. */
+    private void loadConversation(String id) {
+        chat.setState(chatSending, false, true, chatModel, chatFocus);
+        io.execute(() -> {
+            try {
+                JSONObject state = NexusNativeApi.get("/api/v1/conversations/" + NexusNativeApi.segment(id) + "?limit=" + chatLimit);
+                main.post(() -> {
+                    if (destroyed) return;
+                    conversationId = id;
+                    chatMessages = state.optJSONArray("messages") == null ? new JSONArray() : state.optJSONArray("messages");
+                    chatOlder = state.optInt("before");
+                    chat.setMessages(chatMessages, chatOlder, true);
+                    chat.updateServerActive(state.optBoolean("active"));
+                    chat.setState(chatSending, false, false, chatModel, chatFocus);
+                });
+            } catch (Exception failure) {
+                main.post(() -> { if (!destroyed) chat.updateError(strings().t("Gesprek niet geladen.", "Conversation not loaded.", "Nie zaladowano rozmowy.")); });
+            }
+        });
+    }
+
+    /** A message as a View: its rich text, its images once ready, and for a reply copy and read aloud. */
+    private View renderMessage(JSONObject message) {
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        String content = message.optString("content");
+        TextView text = new TextView(this);
+        text.setText(NexusChatUi.richText(content, AppShell.MINT, AppShell.LINE));
+        text.setTextColor(AppShell.TEXT);
+        text.setTextIsSelectable(true);
+        box.addView(text);
+        for (String image : NexusChatUi.imageJobs(content)) box.addView(chatImage(conversationId, message.optString("id"), image));
+        if ("assistant".equals(message.optString("role"))) {
+            LinearLayout controls = new LinearLayout(this);
+            View copy = glyph("copy", "copy");
+            copy.setOnClickListener(view -> {
+                ((android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(android.content.ClipData.newPlainText("HIVE", NexusChatUi.visibleText(content)));
+                Toast.makeText(this, strings().t("Gekopieerd.", "Copied.", "Skopiowano."), Toast.LENGTH_SHORT).show();
+            });
+            View speak = glyph("sound", "read aloud");
+            speak.setOnClickListener(view -> io.execute(() -> {
+                try {
+                    String visible = NexusChatUi.visibleText(content);
+                    File file = new File(getCacheDir(), "chat-speech.wav");
+                    Files.write(file.toPath(), NexusNativeApi.speak(visible.substring(0, Math.min(240, visible.length())), language()));
+                    main.post(() -> { if (!destroyed) playFile(file, null); });
+                } catch (Exception failure) { main.post(() -> notice(failure)); }
+            }));
+            controls.addView(copy, new LinearLayout.LayoutParams(dp(40), dp(40)));
+            controls.addView(speak, new LinearLayout.LayoutParams(dp(40), dp(40)));
+            box.addView(controls);
+        }
+        return box;
+    }
+
+    /** An image of a reply: hidden until its job is ready (asked again every 1.5 s, at most 40 times), then shown with Save. */
+    private View chatImage(String conversation, String messageId, String imageId) {
+        LinearLayout frame = new LinearLayout(this);
+        frame.setOrientation(LinearLayout.VERTICAL);
+        frame.setVisibility(View.GONE);
+        ImageView picture = new ImageView(this);
+        picture.setAdjustViewBounds(true);
+        picture.setContentDescription("image " + imageId);
+        View save = glyph("download", "save image");
+        frame.addView(picture, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(save, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        Runnable[] poll = new Runnable[1];
+        int[] attempts = {0};
+        poll[0] = () -> io.execute(() -> {
+            try {
+                String status = NexusNativeApi.imageStatus(conversation, imageId, messageId).optString("status");
+                if (status.equals("ready")) {
+                    byte[] bytes = NexusNativeApi.imageContent(conversation, imageId);
+                    android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    main.post(() -> {
+                        picture.setImageBitmap(bitmap);
+                        frame.setVisibility(View.VISIBLE);
+                        save.setOnClickListener(view -> {
+                            pendingImage = bytes;
+                            startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType("image/png").putExtra(Intent.EXTRA_TITLE, "HIVE-Image-" + imageId.substring(0, 8) + ".png"), SAVE_IMAGE);
+                        });
+                    });
+                } else if (!status.equals("failed") && ++attempts[0] < 40) main.postDelayed(() -> { if (!destroyed) poll[0].run(); }, 1500);
+            } catch (Exception ignored) { }
+        });
+        if (!conversation.isEmpty()) poll[0].run();
+        return frame;
+    }
+
+    /** A picked file: a photo (at most 2 MiB) or a document (at most 20 MiB), sent with the next message. */
+    private void attach(Uri uri) {
+        String type = String.valueOf(getContentResolver().getType(uri)), name = String.valueOf(uri.getLastPathSegment());
+        boolean photo = type.equals("image/jpeg") || name.toLowerCase(Locale.ROOT).matches(".*\\.jpe?g");
+        String owner = session.optString("accountKey");
+        io.execute(() -> {
+            try (java.io.InputStream input = getContentResolver().openInputStream(uri)) {
+                byte[] bytes = NexusNativeApi.read(input, 20 * 1024 * 1024 + 1);
+                JSONObject uploaded = photo ? NexusNativeApi.uploadPhoto(bytes) : NexusNativeApi.uploadDocument(name, bytes, owner);
+                main.post(() -> {
+                    if (destroyed) return;
+                    chatAttachments.put(uploaded.optString("id"));
+                    chat.updateError("");
+                    chat.setStream("", strings().t("Bijlage klaar: ", "Attachment ready: ", "Zalacznik gotowy: ") + name);
+                });
+            } catch (Exception failure) {
+                main.post(() -> { if (!destroyed) chat.updateError(strings().t("Bijlage niet verstuurd: ", "Attachment not sent: ", "Nie wyslano zalacznika: ") + name); });
+            }
+        });
     }
 
     /** Asks the studio's state off the main thread and shows KEY ("overview" or a studio screen). */
@@ -307,6 +617,16 @@ public final class NexusNativeActivity extends ComponentActivity {
     /** Save: the picked document gets the studio file, downloaded to the cache first. */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ATTACH && resultCode == RESULT_OK && data != null && data.getData() != null) attach(data.getData());
+        if (requestCode == SAVE_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null && pendingImage != null) {
+            byte[] bytes = pendingImage;
+            Uri target = data.getData();
+            pendingImage = null;
+            io.execute(() -> {
+                try (OutputStream output = getContentResolver().openOutputStream(target)) { output.write(bytes); }
+                catch (Exception failure) { main.post(() -> notice(failure)); }
+            });
+        }
         if (requestCode != SAVE || resultCode != RESULT_OK || data == null || data.getData() == null || pendingSave == null) return;
         String path = pendingSave, owner = session.optString("accountKey");
         Uri target = data.getData();

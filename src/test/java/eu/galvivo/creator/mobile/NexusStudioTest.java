@@ -102,7 +102,7 @@ public class NexusStudioTest {
             assertTrue(NexusNativeActivityTest.texts(activity).containsAll(List.of("Audio", "Hello from the studio", "001.wav / 0:01")));
             List<ShadowMediaPlayer> players = new ArrayList<>();
             ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(activity.getCacheDir(), "studio-play.wav").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(activity.getCacheDir(), "studio-play.wav").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(100_000, 0));
             assertTrue(click(activity, "Play"));
             WebShellTest.settle();
             assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
