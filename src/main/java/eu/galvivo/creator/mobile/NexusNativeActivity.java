@@ -315,34 +315,38 @@ public final class NexusNativeActivity extends ComponentActivity {
             sending(true);
             StringBuilder reply = new StringBuilder();
             chatStream = new Thread(() -> {
+                Thread self = Thread.currentThread();
                 try {
                     NexusNativeApi.stream(request, (name, data) -> {
-                        if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
-                        streamEvent(name, data, reply);
+                        if (self.isInterrupted()) throw new java.io.InterruptedIOException();
+                        streamEvent(self, name, data, reply);
                     });
                 } catch (Exception failure) {
-                    if (!Thread.currentThread().isInterrupted()) main.post(() -> { if (!destroyed) { chat.updateError(strings().t("Geen verbinding met HIVE. Probeer het opnieuw.", "No connection to HIVE. Try again.", "Brak polaczenia z HIVE. Sprobuj ponownie.")); chat.setStream("", ""); } });
+                    main.post(() -> { if (live(self)) { chat.updateError(strings().t("Geen verbinding met HIVE. Probeer het opnieuw.", "No connection to HIVE. Try again.", "Brak polaczenia z HIVE. Sprobuj ponownie.")); chat.setStream("", ""); } });
                 } finally {
-                    if (!Thread.currentThread().isInterrupted()) main.post(() -> { if (!destroyed) sending(false); });
+                    main.post(() -> { if (live(self)) sending(false); });
                 }
             });
             chatStream.start();
         } catch (Exception failure) { notice(failure); }
     }
 
+    /** Whether STREAM is still the running one: a stopped stream's late events change nothing. */
+    private boolean live(Thread stream) { return !destroyed && chatStream == stream; }
+
     /** delta grows the reply; done lands it as a row; error, holding and cancelled show their text. */
-    private void streamEvent(String name, JSONObject data, StringBuilder reply) {
+    private void streamEvent(Thread stream, String name, JSONObject data, StringBuilder reply) {
         String text = data.optString("message");
         switch (name) {
             case "delta":
                 reply.append(data.optString("text"));
                 String value = reply.toString();
-                main.post(() -> { if (!destroyed) chat.setStream(value, ""); });
+                main.post(() -> { if (live(stream)) chat.setStream(value, ""); });
                 break;
             case "done":
                 JSONObject message = data.optJSONObject("message");
                 main.post(() -> {
-                    if (destroyed) return;
+                    if (!live(stream)) return;
                     conversationId = data.optString("conversation_id", conversationId);
                     if (message != null) chatMessages.put(message);
                     chat.setMessages(chatMessages, chatOlder, true);
@@ -350,14 +354,14 @@ public final class NexusNativeActivity extends ComponentActivity {
                 });
                 break;
             case "error":
-                main.post(() -> { if (!destroyed) { chat.updateError(text.isEmpty() ? strings().t("HIVE kon niet antwoorden.", "HIVE could not reply.", "HIVE nie mogl odpowiedziec.") : text); chat.setStream("", ""); } });
+                main.post(() -> { if (live(stream)) { chat.updateError(text.isEmpty() ? strings().t("HIVE kon niet antwoorden.", "HIVE could not reply.", "HIVE nie mogl odpowiedziec.") : text); chat.setStream("", ""); } });
                 break;
             case "holding":
-                main.post(() -> { if (!destroyed) { chat.updateServerActive(true); chat.setStream(reply.toString(), text); } });
+                main.post(() -> { if (live(stream)) { chat.updateServerActive(true); chat.setStream(reply.toString(), text); } });
                 break;
             case "cancelled":
             case "canceled":
-                main.post(() -> { if (!destroyed) chat.setStream("", strings().t("Gestopt.", "Stopped.", "Zatrzymano.")); });
+                main.post(() -> { if (live(stream)) chat.setStream("", strings().t("Gestopt.", "Stopped.", "Zatrzymano.")); });
                 break;
             default:
         }

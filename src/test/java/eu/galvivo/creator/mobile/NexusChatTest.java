@@ -110,7 +110,7 @@ public class NexusChatTest {
 
     @Test
     public void stopEndsTheStreamAndTheSendingState() throws Exception {
-        try (Stubs stubs = chat("--chat-delay", "300")) {
+        try (Stubs stubs = chat("--chat-delay", "200")) {
             NexusNativeActivity activity = open();
             send(activity, "one two three four five six seven eight nine ten eleven twelve");
             assertTrue(shows(activity, "You wrote:"));
@@ -118,8 +118,8 @@ public class NexusChatTest {
             described(activity, "stop").performClick();
             assertTrue(shows(activity, "Stopped."));
             assertEquals(View.GONE, described(activity, "stop").getVisibility());
-            Thread.sleep(1500);
-            assertEquals("the stand-in kept nothing: the connection closed", 0, NexusNativeApi.get("/api/v1/conversations").getJSONArray("conversations").length());
+            Thread.sleep(4000);
+            assertEquals("longer than the whole stream, and the stand-in kept nothing: the connection closed", 0, NexusNativeApi.get("/api/v1/conversations").getJSONArray("conversations").length());
         }
     }
 
