@@ -17,8 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,18 +41,14 @@ final class ChatStub {
     private final File image, raw;
 
     ChatStub(Map<String, List<String>> options) {
-        models = last(options, "chat-models", "hive-fast,hive-deep").split(",");
-        delay = Long.parseLong(last(options, "chat-delay", "20"));
-        end = last(options, "chat-end", "done");
-        String imageFile = last(options, "chat-image", ""), rawFile = last(options, "chat-raw", "");
+        models = Stubs.option(options, "chat-models", "hive-fast,hive-deep").split(",");
+        delay = Long.parseLong(Stubs.option(options, "chat-delay", "20"));
+        end = Stubs.option(options, "chat-end", "done");
+        String imageFile = Stubs.option(options, "chat-image", ""), rawFile = Stubs.option(options, "chat-raw", "");
         image = imageFile.isEmpty() ? null : new File(imageFile);
         raw = rawFile.isEmpty() ? null : new File(rawFile);
     }
 
-    private static String last(Map<String, List<String>> options, String name, String fallback) {
-        List<String> values = options.getOrDefault(name, List.of());
-        return values.isEmpty() ? fallback : values.get(values.size() - 1);
-    }
 
     private synchronized Conversation conversation(SiteStub.Account account, String id) {
         Conversation found = conversations.get(id);
@@ -112,11 +106,7 @@ final class ChatStub {
             Stubs.json(exchange, 201, new JSONObject().put("id", id).put("name", name).put("size", body.length));
         } else if (method.equals("POST") && path.equals("/hive-natural-speech")) {
             String text = new JSONObject(new String(Stubs.body(exchange, 16_384), StandardCharsets.UTF_8)).optString("text");
-            int samples = 480 * Math.max(1, text.length());
-            ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
-            wav.putInt(0x46464952).putInt(36 + samples).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).putInt(0x61746164).putInt(samples);
-            Stubs.send(exchange, 200, "audio/wav", wav.array());
+            Stubs.send(exchange, 200, "audio/wav", Stubs.silence(480 * Math.max(1, text.length())));
         } else {
             Stubs.json(exchange, 404, new JSONObject().put("error", "not found"));
         }

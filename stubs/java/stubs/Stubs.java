@@ -108,6 +108,20 @@ public final class Stubs implements AutoCloseable {
         pool.shutdownNow();
     }
 
+    /** The last value a run gives for NAME, or FALLBACK. */
+    static String option(Map<String, List<String>> options, String name, String fallback) {
+        List<String> values = options.getOrDefault(name, List.of());
+        return values.isEmpty() ? fallback : values.get(values.size() - 1);
+    }
+
+    /** A PCM WAV of SAMPLES 8-bit samples of silence at 8 kHz, mono. */
+    public static byte[] silence(int samples) {
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.putInt(0x46464952).putInt(36 + samples).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) 1)
+            .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).putInt(0x61746164).putInt(samples);
+        return wav.array();
+    }
+
     static byte[] body(HttpExchange exchange, int limit) throws IOException {
         try (InputStream input = exchange.getRequestBody(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];

@@ -39,21 +39,17 @@ final class StudioStub {
         cloning = list(options, "studio-cloning", "nl,en");
         formats = list(options, "studio-formats", "portrait,landscape,square");
         styles = list(options, "studio-styles", "text,nexus");
-        captions = !"false".equals(last(options, "studio-captions", "true"));
+        captions = !"false".equals(Stubs.option(options, "studio-captions", "true"));
     }
 
-    private static String last(Map<String, List<String>> options, String name, String fallback) {
-        List<String> values = options.getOrDefault(name, List.of());
-        return values.isEmpty() ? fallback : values.get(values.size() - 1);
-    }
 
     private static File file(Map<String, List<String>> options, String name) {
-        String value = last(options, name, "");
+        String value = Stubs.option(options, name, "");
         return value.isEmpty() ? null : new File(value);
     }
 
     private static List<String> list(Map<String, List<String>> options, String name, String fallback) {
-        String value = last(options, name, fallback);
+        String value = Stubs.option(options, name, fallback);
         return value.isEmpty() ? List.of() : Arrays.asList(value.split(","));
     }
 

@@ -158,6 +158,19 @@ public final class NexusNativeActivity extends ComponentActivity {
         content.addView(view, new FrameLayout.LayoutParams(-1, -1));
     }
 
+    /** Work for the io thread whose result goes back to the main thread. */
+    private interface Work<T> { T run() throws Exception; }
+
+    /** Runs WORK off the main thread; its result goes to THEN unless the activity is gone, a failure to notice. */
+    private <T> void background(Work<T> work, java.util.function.Consumer<T> then) {
+        io.execute(() -> {
+            try {
+                T result = work.run();
+                main.post(() -> { if (!destroyed) then.accept(result); });
+            } catch (Exception failure) { main.post(() -> notice(failure)); }
+        });
+    }
+
     /** Asks the session off the main thread; a failed one shows the signed-out home. */
     private void showHome() {
         screen = "home";
@@ -415,17 +428,11 @@ public final class NexusNativeActivity extends ComponentActivity {
 
     /** Lists what PATH gives under KEY in a themed dialog; the picked entry's id goes to PICKED. */
     private void choose(String path, String key, String label, String title, java.util.function.Consumer<String> picked) {
-        io.execute(() -> {
-            try {
-                List<JSONObject> items = NexusStudioModelsKt.rows(NexusNativeApi.get(path), key);
-                main.post(() -> {
-                    if (destroyed) return;
-                    String[] names = new String[items.size()];
-                    for (int i = 0; i < names.length; i++) names[i] = items.get(i).optString(label, items.get(i).optString("id"));
-                    ThemedDialogs.builder(this).setTitle(title).setItems(names, (dialog, which) -> picked.accept(items.get(which).optString("id")))
-                        .setNegativeButton(strings().t("Annuleren", "Cancel", "Anuluj"), null).show();
-                });
-            } catch (Exception failure) { main.post(() -> notice(failure)); }
+        background(() -> NexusStudioModelsKt.rows(NexusNativeApi.get(path), key), items -> {
+            String[] names = new String[items.size()];
+            for (int i = 0; i < names.length; i++) names[i] = items.get(i).optString(label, items.get(i).optString("id"));
+            ThemedDialogs.builder(this).setTitle(title).setItems(names, (dialog, which) -> picked.accept(items.get(which).optString("id")))
+                .setNegativeButton(strings().t("Annuleren", "Cancel", "Anuluj"), null).show();
         });
     }
 
@@ -469,14 +476,12 @@ public final class NexusNativeActivity extends ComponentActivity {
                 Toast.makeText(this, strings().t("Gekopieerd.", "Copied.", "Skopiowano."), Toast.LENGTH_SHORT).show();
             });
             View speak = glyph("sound", "read aloud");
-            speak.setOnClickListener(view -> io.execute(() -> {
-                try {
-                    String visible = NexusChatUi.visibleText(content);
-                    File file = new File(getCacheDir(), "chat-speech.wav");
-                    Files.write(file.toPath(), NexusNativeApi.speak(visible.substring(0, Math.min(240, visible.length())), language()));
-                    main.post(() -> { if (!destroyed) playFile(file, null); });
-                } catch (Exception failure) { main.post(() -> notice(failure)); }
-            }));
+            speak.setOnClickListener(view -> background(() -> {
+                String visible = NexusChatUi.visibleText(content);
+                File file = new File(getCacheDir(), "chat-speech.wav");
+                Files.write(file.toPath(), NexusNativeApi.speak(visible.substring(0, Math.min(240, visible.length())), language()));
+                return file;
+            }, file -> playFile(file, null)));
             controls.addView(copy, new LinearLayout.LayoutParams(dp(40), dp(40)));
             controls.addView(speak, new LinearLayout.LayoutParams(dp(40), dp(40)));
             box.addView(controls);
@@ -543,14 +548,7 @@ public final class NexusNativeActivity extends ComponentActivity {
     /** Asks the studio's state off the main thread and shows KEY ("overview" or a studio screen). */
     private void showStudio(String key) {
         String owner = session.optString("accountKey");
-        io.execute(() -> {
-            try {
-                JSONObject state = NexusNativeApi.studio(owner, "/hive-media-api/state", "GET", null);
-                main.post(() -> { if (!destroyed) renderStudio(state, key); });
-            } catch (Exception failure) {
-                main.post(() -> { if (!destroyed) notice(failure); });
-            }
-        });
+        background(() -> NexusNativeApi.studio(owner, "/hive-media-api/state", "GET", null), state -> renderStudio(state, key));
     }
 
     private void renderStudio(JSONObject state, String key) {
@@ -572,13 +570,10 @@ public final class NexusNativeActivity extends ComponentActivity {
         @Override public void play(String path, String mime, boolean video) {
             String owner = session.optString("accountKey");
             File file = new File(getCacheDir(), "studio-play." + (video ? "mp4" : mime.equals("audio/mpeg") ? "mp3" : "wav"));
-            io.execute(() -> {
-                try {
-                    NexusNativeApi.studioDownload(owner, path, video ? "video/" : "audio/", file);
-                    byte[] bytes = video ? Files.readAllBytes(file.toPath()) : null;
-                    main.post(() -> { if (!destroyed) playFile(file, bytes); });
-                } catch (Exception failure) { main.post(() -> notice(failure)); }
-            });
+            background(() -> {
+                NexusNativeApi.studioDownload(owner, path, video ? "video/" : "audio/", file);
+                return video ? Files.readAllBytes(file.toPath()) : null;
+            }, bytes -> playFile(file, bytes));
         }
 
         @Override public void save(String path, String mime, String name) {
@@ -589,13 +584,10 @@ public final class NexusNativeActivity extends ComponentActivity {
 
         @Override public void send(String path, JSONObject request) {
             String owner = session.optString("accountKey");
-            io.execute(() -> {
-                try {
-                    NexusNativeApi.studio(owner, path, "POST", request);
-                    JSONObject state = NexusNativeApi.studio(owner, "/hive-media-api/state", "GET", null);
-                    main.post(() -> { if (!destroyed) renderStudio(state, "projects"); });
-                } catch (Exception failure) { main.post(() -> notice(failure)); }
-            });
+            background(() -> {
+                NexusNativeApi.studio(owner, path, "POST", request);
+                return NexusNativeApi.studio(owner, "/hive-media-api/state", "GET", null);
+            }, state -> renderStudio(state, "projects"));
         }
     };
 
@@ -626,58 +618,42 @@ public final class NexusNativeActivity extends ComponentActivity {
             byte[] bytes = pendingImage;
             Uri target = data.getData();
             pendingImage = null;
-            io.execute(() -> {
+            background(() -> {
                 try (OutputStream output = getContentResolver().openOutputStream(target)) { output.write(bytes); }
-                catch (Exception failure) { main.post(() -> notice(failure)); }
-            });
+                return null;
+            }, ignored -> { });
         }
         if (requestCode != SAVE || resultCode != RESULT_OK || data == null || data.getData() == null || pendingSave == null) return;
         String path = pendingSave, owner = session.optString("accountKey");
         Uri target = data.getData();
         pendingSave = null;
-        io.execute(() -> {
+        background(() -> {
             File file = new File(getCacheDir(), "studio-save");
             try {
                 NexusNativeApi.studioDownload(owner, path, path.contains("/videos/") ? "video/" : "audio/", file);
                 try (OutputStream output = getContentResolver().openOutputStream(target)) { Files.copy(file.toPath(), output); }
-                main.post(() -> Toast.makeText(this, strings().t("Opgeslagen.", "Saved.", "Zapisano."), Toast.LENGTH_SHORT).show());
-            } catch (Exception failure) {
-                main.post(() -> notice(failure));
             } finally { file.delete(); }
-        });
+            return null;
+        }, ignored -> Toast.makeText(this, strings().t("Opgeslagen.", "Saved.", "Zapisano."), Toast.LENGTH_SHORT).show());
     }
 
     /** Asks the account's devices and jobs off the main thread and shows the Commander. */
     private void showCommander() {
-        io.execute(() -> {
-            try {
-                JSONObject devices = NexusNativeApi.get("/api/v1/remote/devices"), jobs = NexusNativeApi.get("/api/v1/remote/jobs");
-                main.post(() -> {
-                    if (destroyed) return;
-                    rcDevices = devices;
-                    show("rc", NexusWorkspaceScreens.commander(this, language(), AppTheme.get(this), devices, jobs, rcSelected, this::commanderAction));
-                });
-            } catch (Exception failure) { main.post(() -> notice(failure)); }
+        background(() -> new JSONObject[]{NexusNativeApi.get("/api/v1/remote/devices"), NexusNativeApi.get("/api/v1/remote/jobs")}, lists -> {
+            rcDevices = lists[0];
+            show("rc", NexusWorkspaceScreens.commander(this, language(), AppTheme.get(this), lists[0], lists[1], rcSelected, this::commanderAction));
         });
     }
 
     private void commanderAction(String kind, String value) {
         switch (kind) {
-            case "job": io.execute(() -> {
-                try {
-                    JSONObject job = NexusNativeApi.get("/api/v1/remote/jobs/" + NexusNativeApi.segment(value));
-                    main.post(() -> { if (!destroyed) showJob(job); });
-                } catch (Exception failure) { main.post(() -> notice(failure)); }
-            }); break;
-            case "run": io.execute(() -> {
-                try {
-                    JSONObject request = new JSONObject(value);
-                    rcSelected = request.getString("device");
-                    request.remove("device");
-                    NexusNativeApi.json("/api/v1/remote/devices/" + NexusNativeApi.segment(rcSelected) + "/jobs", "POST", request);
-                    main.post(() -> { if (!destroyed) showCommander(); });
-                } catch (Exception failure) { main.post(() -> notice(failure)); }
-            }); break;
+            case "job": background(() -> NexusNativeApi.get("/api/v1/remote/jobs/" + NexusNativeApi.segment(value)), this::showJob); break;
+            case "run": background(() -> {
+                JSONObject request = new JSONObject(value);
+                rcSelected = request.getString("device");
+                request.remove("device");
+                return NexusNativeApi.json("/api/v1/remote/devices/" + NexusNativeApi.segment(rcSelected) + "/jobs", "POST", request);
+            }, job -> showCommander()); break;
             case "desktop":
                 rcSelected = value;
                 String name = "HIVE";

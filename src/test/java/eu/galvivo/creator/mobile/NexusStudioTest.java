@@ -14,8 +14,6 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,11 +41,8 @@ public class NexusStudioTest {
 
     /** One second of 8 kHz, 8-bit mono silence. */
     static File wav() throws Exception {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.putInt(0x46464952).putInt(36 + 8000).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) 1)
-            .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).putInt(0x61746164).putInt(8000);
         File file = File.createTempFile("track", ".wav");
-        Files.write(file.toPath(), wav.array());
+        Files.write(file.toPath(), Stubs.silence(8000));
         return file;
     }
 
