@@ -79,6 +79,10 @@ class NexusStudioSurface(val catalog: StudioCatalog, private val strings: NexusS
 
     private fun styleName(style: String) = if (style == "nexus") tr("Nexus-presentator", "Nexus presenter", "Prezenter Nexus") else tr("Tekst", "Text", "Tekst")
 
+    private val trackChoices get() = catalog.eligibleTracks.map { it.key to "${it.text.take(40)} (${duration(it.duration)})" }
+    private val formatChoices get() = catalog.formats.map { it to aspectName(it) }
+    private val styleChoices get() = catalog.styles.map { it to styleName(it) }
+
     private val onOff get() = listOf("true" to tr("Aan", "On", "Wl."), "false" to tr("Uit", "Off", "Wyl."))
 
     @Composable
@@ -208,9 +212,9 @@ class NexusStudioSurface(val catalog: StudioCatalog, private val strings: NexusS
             if (tracks.isEmpty() || catalog.formats.isEmpty() || catalog.styles.isEmpty()) {
                 Text(tr("Nog geen klaar fragment: maak eerst audio.", "No ready track yet: create audio first.", "Brak gotowego fragmentu: najpierw utworz audio."), color = colors.muted, fontSize = 13.sp)
             } else {
-                NexusChoice(tr("Fragment", "Track", "Fragment"), tracks.map { it.key to "${it.text.take(40)} (${duration(it.duration)})" }, track) { track = it }
-                NexusChoice("Format", catalog.formats.map { it to aspectName(it) }, aspect) { aspect = it }
-                NexusChoice(tr("Stijl", "Style", "Styl"), catalog.styles.map { it to styleName(it) }, style) { style = it }
+                NexusChoice(tr("Fragment", "Track", "Fragment"), trackChoices, track) { track = it }
+                NexusChoice("Format", formatChoices, aspect) { aspect = it }
+                NexusChoice(tr("Stijl", "Style", "Styl"), styleChoices, style) { style = it }
                 if (catalog.captions) NexusChoice(tr("Ondertiteling", "Captions", "Napisy"), onOff, captions.toString()) { captions = it == "true" }
                 NexusPrimary(tr("Video maken", "Make video", "Utworz wideo"), {
                     tracks.firstOrNull { it.key == track }?.let { host.send(it.path + "/video", JSONObject().put("aspect", aspect).put("style", style).put("captions", captions)) }
@@ -240,13 +244,13 @@ class NexusStudioSurface(val catalog: StudioCatalog, private val strings: NexusS
             NexusPanel {
                 NexusSection(tr("Montage-editor", "Montage editor", "Edytor montazu"), draft?.let { "r${it.optInt("revision", 0)}" })
                 Field(tr("Titel", "Title", "Tytul"), title) { title = it; error = null }
-                NexusChoice("Format", catalog.formats.map { it to aspectName(it) }, aspect) { aspect = it }
+                NexusChoice("Format", formatChoices, aspect) { aspect = it }
             }
             scenes.forEachIndexed { index, scene ->
                 NexusPanel {
                     NexusEyebrow("${tr("SCÈNE", "SCENE", "SCENA")} ${index + 1}")
-                    NexusChoice(tr("Fragment", "Track", "Fragment"), tracks.map { it.key to "${it.text.take(40)} (${duration(it.duration)})" }, scene.track.key) { key -> tracks.firstOrNull { it.key == key }?.let { scenes[index] = scene.copy(track = it) } }
-                    NexusChoice(tr("Stijl", "Style", "Styl"), catalog.styles.map { it to styleName(it) }, scene.style) { scenes[index] = scene.copy(style = it) }
+                    NexusChoice(tr("Fragment", "Track", "Fragment"), trackChoices, scene.track.key) { key -> tracks.firstOrNull { it.key == key }?.let { scenes[index] = scene.copy(track = it) } }
+                    NexusChoice(tr("Stijl", "Style", "Styl"), styleChoices, scene.style) { scenes[index] = scene.copy(style = it) }
                     NexusChoice(tr("Ondertiteling", "Captions", "Napisy"), onOff, scene.captions.toString()) { scenes[index] = scene.copy(captions = it == "true") }
                     NexusSecondary(tr("Scène verwijderen", "Remove scene", "Usun scene"), { scenes.removeAt(index); error = null }, Modifier.fillMaxWidth())
                 }
