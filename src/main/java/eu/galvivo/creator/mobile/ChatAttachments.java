@@ -28,10 +28,7 @@ public final class ChatAttachments {
 
     public static JSONObject upload(Context context, HiveHttp http, String thread, Uri uri, long limit) throws Exception {
         // This default is kept when the provider returns no row.
-        String name = "bijlage";
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
-        }
+        String name = name(context, uri, "bijlage");
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             if (input == null) throw new IOException("Bestand kan niet worden geopend");
@@ -58,6 +55,14 @@ public final class ChatAttachments {
             try { call(http, thread, new JSONObject().put("action", "cancel").put("uploadId", id)); } catch (Exception ignored) {}
             throw error;
         }
+    }
+
+    /** The picked file's display name, or FALLBACK when the provider gives none. */
+    public static String name(Context context, Uri uri, String fallback) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+        }
+        return fallback;
     }
 
     public static byte[] download(HiveHttp http, String thread, String relative) throws Exception {

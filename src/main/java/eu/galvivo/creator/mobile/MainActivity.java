@@ -276,7 +276,11 @@ public final class MainActivity extends Activity {
                     view.evaluateJavascript("document.documentElement.lang", value -> {
                         try {
                             Object language = new JSONArray("[" + value + "]").get(0);
-                            if (language instanceof String && appShell != null) appShell.language((String) language);
+                            if (language instanceof String && appShell != null) {
+                                String before = appShell.language();
+                                appShell.language((String) language);
+                                if (!before.equals(appShell.language())) refreshOfflineView();
+                            }
                         } catch (Exception ignored) { }
                     });
                 }

@@ -526,7 +526,7 @@ public final class NexusNativeActivity extends ComponentActivity {
 
     /** A picked file: a photo (at most 2 MiB) or a document (at most 20 MiB), sent with the next message. */
     private void attach(Uri uri) {
-        String type = String.valueOf(getContentResolver().getType(uri)), name = String.valueOf(uri.getLastPathSegment());
+        String type = String.valueOf(getContentResolver().getType(uri)), name = ChatAttachments.name(this, uri, String.valueOf(uri.getLastPathSegment()));
         boolean photo = type.equals("image/jpeg") || name.toLowerCase(Locale.ROOT).matches(".*\\.jpe?g");
         String owner = session.optString("accountKey");
         io.execute(() -> {

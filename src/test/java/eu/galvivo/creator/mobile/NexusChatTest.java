@@ -134,8 +134,13 @@ public class NexusChatTest {
             shadowOf(activity.getContentResolver()).registerInputStream(big, new ByteArrayInputStream(new byte[2 * 1024 * 1024 + 1]));
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(big));
             assertTrue(shows(activity, "Attachment not sent: big.jpg"));
-            Uri report = Uri.parse("content://documents/report.pdf");
+            Uri report = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A1000000123");
             shadowOf(activity.getContentResolver()).registerInputStream(report, new ByteArrayInputStream("%PDF".getBytes()));
+            shadowOf(activity.getContentResolver()).setCursor(report, new org.robolectric.fakes.BaseCursor() {
+                @Override public boolean moveToFirst() { return true; }
+                @Override public String getString(int column) { return "report.pdf"; }
+                @Override public void close() { }
+            });
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(report));
             assertTrue(shows(activity, "Attachment ready: report.pdf"));
             send(activity, "Read this");

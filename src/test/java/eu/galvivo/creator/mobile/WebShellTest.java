@@ -184,9 +184,11 @@ public class WebShellTest {
         client.onPageStarted(web, "https://webchat.example/werkruimte", null);
         client.onPageFinished(web, "https://webchat.example/werkruimte");
         assertNull(text(activity, "↻ Retry website"));
+        assertEquals("document.documentElement.lang", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"nl\"");
         client.onReceivedError(web, request("https://webchat.example/werkruimte", true), null);
         idle();
-        assertNotNull(text(activity, "↻ Retry website"));
+        assertNotNull("the page set Dutch", text(activity, "↻ Opnieuw verbinden"));
     }
 
     @Test
