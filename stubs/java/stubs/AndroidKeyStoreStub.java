@@ -35,9 +35,15 @@ public final class AndroidKeyStoreStub extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
-    /** Installs the provider once. */
+    /**
+     * Installs the provider once per Robolectric sandbox: the provider list is the JVM's, while
+     * KeyGenParameterSpec is each sandbox's own class, so another sandbox's provider is replaced.
+     */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStub());
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed != null && installed.getClass() == AndroidKeyStoreStub.class) return;
+        if (installed != null) Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreStub());
     }
 
     public static final class Generator extends KeyGeneratorSpi {

@@ -1,8 +1,9 @@
 /*
  * Stand-ins for the servers the app calls and that can't be had here (README, 'Stand-ins'): one
- * HTTPS listener on 127.0.0.1:443 that hands each request to the stand-in of its Host header. The
- * tests and the start command run it in their own JVM, which resolves the app's host names here
- * (stubs/hosts) and trusts its certificate (stubs/make-cert.sh).
+ * HTTPS listener on 127.0.0.1:443 that hands each request to the stand-in of its Host header, and
+ * the HIVE gateway's on 127.0.0.1:8943. The tests and the start command run it in their own JVM,
+ * which resolves the app's host names here (stubs/hosts) and trusts its certificate
+ * (stubs/make-cert.sh).
  */
 package stubs;
 
@@ -33,14 +34,16 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 
 public final class Stubs implements AutoCloseable {
-    private final HttpsServer server;
+    private final HttpsServer server, gatewayServer;
     private final ExecutorService pool;
+    private final Map<String, Object[]> failures = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, Handler> hosts = new HashMap<>();
 
     /** A stand-in of one host; what it throws is answered 500. */
     interface Handler { void handle(HttpExchange exchange) throws Exception; }
     public final SiteStub site;
     public final UpdateStub updates;
+    public final GatewayStub gateway;
 
     /** Options are "--name value" pairs, a name may repeat; each stand-in says which it reads. */
     private Stubs(Map<String, List<String>> options) throws Exception {
@@ -64,27 +67,45 @@ public final class Stubs implements AutoCloseable {
         tls.init(managers.getKeyManagers(), null, null);
         // Loads the engine's classes now: once Robolectric puts Conscrypt first, SunJSSE can't load them.
         tls.createSSLEngine();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         pool = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stubs");
             thread.setDaemon(true);
             return thread;
         });
-        server.setExecutor(pool);
-        server.createContext("/", exchange -> {
+        for (String failure : options.getOrDefault("fail", List.of())) {
+            String[] parts = failure.split(":");
+            failures.put(parts[0], new Object[]{Integer.parseInt(parts[1]), parts[2], parts.length > 3 ? Integer.parseInt(parts[3]) : Integer.MAX_VALUE});
+        }
+        server = listen(443, tls, exchange -> {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            Handler handler = hosts.get(host.toLowerCase(Locale.ROOT));
+            if (handler == null) send(exchange, 404, "text/plain", "unknown host".getBytes(StandardCharsets.UTF_8));
+            else handler.handle(exchange);
+        });
+        gateway = new GatewayStub(options, updates);
+        gatewayServer = listen(8943, tls, gateway);
+    }
+
+    /** A listener on 127.0.0.1:PORT; a path the run makes fail (--fail PATH:STATUS:CODE[:TIMES]) answers {"error": CODE}. */
+    private HttpsServer listen(int port, SSLContext tls, Handler handler) throws IOException {
+        HttpsServer listener = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        listener.setHttpsConfigurator(new HttpsConfigurator(tls));
+        listener.setExecutor(pool);
+        listener.createContext("/", exchange -> {
             try {
-                String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-                Handler handler = hosts.get(host.toLowerCase(Locale.ROOT));
-                if (handler == null) send(exchange, 404, "text/plain", "unknown host".getBytes(StandardCharsets.UTF_8));
-                else handler.handle(exchange);
+                Object[] failure = failures.get(exchange.getRequestURI().getPath());
+                if (failure != null && (int) failure[2] > 0) {
+                    failure[2] = (int) failure[2] - 1;
+                    json(exchange, (int) failure[0], new JSONObject().put("error", failure[1]));
+                } else handler.handle(exchange);
             } catch (Exception error) {
                 send(exchange, 500, "text/plain", String.valueOf(error).getBytes(StandardCharsets.UTF_8));
             } finally {
                 exchange.close();
             }
         });
-        server.start();
+        listener.start();
+        return listener;
     }
 
     public static Stubs start(String... args) throws Exception {
@@ -99,12 +120,13 @@ public final class Stubs implements AutoCloseable {
     /** Runs the stand-ins until the process ends. */
     public static void main(String[] args) throws Exception {
         start(args);
-        System.out.println("stubs: listening on https://127.0.0.1:443");
+        System.out.println("stubs: listening on https://127.0.0.1:443 and, the gateway, :8943");
         Thread.currentThread().join();
     }
 
     @Override public void close() {
         server.stop(0);
+        gatewayServer.stop(0);
         pool.shutdownNow();
     }
 

@@ -57,22 +57,27 @@ public final class UpdateStub implements Stubs.Handler {
 
     @Override public void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
+        serve(exchange, path.startsWith(BASE) ? path.substring(BASE.length()) : "", channel);
+    }
+
+    /** Answers PATH (below the server's base) as a server that offers through CHANNEL; the gateway serves the v1 offer. */
+    void serve(HttpExchange exchange, String path, String channel) throws Exception {
         File apk = options.containsKey("update-apk") ? new File(option("update-apk", "")) : null;
-        if (path.equals(BASE + "/" + channel + "/mobile/updates/latest")) {
-            Stubs.json(exchange, 200, apk == null ? new JSONObject().put("available", false) : envelope(payload(apk)));
-        } else if (channel.equals("v2") && path.equals(BASE + "/v1/mobile/updates/latest")) {
+        if (path.equals("/" + channel + "/mobile/updates/latest")) {
+            Stubs.json(exchange, 200, apk == null ? new JSONObject().put("available", false) : envelope(payload(apk, channel)));
+        } else if (channel.equals("v2") && path.equals("/v1/mobile/updates/latest")) {
             Stubs.json(exchange, 200, new JSONObject().put("available", false));
-        } else if (apk != null && offered.contains(path)) {
+        } else if (apk != null && path.startsWith("/" + channel + "/") && offered.contains(path)) {
             Stubs.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
         } else {
             Stubs.json(exchange, 404, new JSONObject().put("error", "not found"));
         }
     }
 
-    private String payload(File apk) throws Exception {
+    private String payload(File apk, String channel) throws Exception {
         byte[] bytes = Files.readAllBytes(apk.toPath());
         String hash = sha256(bytes);
-        offered.add(BASE + "/" + channel + "/mobile/updates/apk/" + hash);
+        offered.add("/" + channel + "/mobile/updates/apk/" + hash);
         return new JSONObject()
             .put("schema", "hive.android.update/" + channel)
             .put("applicationId", "eu.galvivo.creator.mobile")

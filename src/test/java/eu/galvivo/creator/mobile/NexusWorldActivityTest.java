@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AndroidKeyStoreStub;
@@ -154,6 +155,35 @@ public class NexusWorldActivityTest {
         NexusWorldActivity paired = open();
         assertTrue(shows(paired, "○ Gateway unavailable; public sources still work"));
         assertFalse(shows(paired, "○ Pair this device using HIVE Creator"));
+    }
+
+    @Test
+    @Config(shadows = GatewayPin.class)
+    public void thePairedGatewaysReadingsClustersAndPhotosShowAndItsRefusalsAreNamed() throws Exception {
+        File summary = File.createTempFile("nexus", ".json");
+        Files.writeString(summary.toPath(), "{\"schema\":\"hive.nexus.mobile/v1\",\"collectedAt\":\"2026-12-16T10:00:00Z\","
+            + "\"readings\":[{\"title\":\"IJmuiden\",\"value\":1.2,\"unit\":\"m\",\"category\":\"water_level\",\"lat\":52.46,\"lon\":4.6,\"source\":\"rws\",\"measuredAt\":\"10:00\",\"status\":\"ok\"}],"
+            + "\"clusters\":[{\"city\":\"Utrecht\",\"topic\":\"storm\",\"lat\":52.09,\"lon\":5.12,\"authors\":4}],"
+            + "\"socialPhotos\":[{\"preview\":\"https://files.mastodon.social/p1.png\",\"url\":\"https://mastodon.social/@b/9\",\"alt\":\"Flooded street\",\"at\":\"10:05\",\"city\":\"Utrecht\",\"topic\":\"storm\"}]}");
+        try (Stubs stubs = HiveCreatorActivityTest.gateway("--feeds", feeds(true).getPath(), "--nexus", summary.getPath(), "--fail", "/v1/mobile/nexus/summary:403:scope_missing:1")) {
+            HiveCreatorActivityTest.paired();
+            NexusWorldActivity activity = open();
+            assertTrue(shows(activity, "○ Missing desktop:read permission"));
+            tab(activity, "⚙ Manage");
+            tab(activity, "Recheck secure connection");
+            WebShellTest.settle();
+            assertTrue(shows(activity, "● HIVE-MIND beveiligd verbonden · 2026-12-16T10:00:00Z"));
+            tab(activity, "◈ Sensors");
+            assertTrue(shows(activity, "IJmuiden · 1.2 m"));
+            tab(activity, "● Social");
+            tab(activity, "● Utrecht #storm · 4 accounts");
+            assertTrue(shows(activity, "Flooded street"));
+            new HiveHttp(activity, HiveCreatorActivityTest.GATEWAY, new SecretStore(activity).read()).request("POST", "/v1/mobile/revoke", new org.json.JSONObject(), null);
+            tab(activity, "⚙ Manage");
+            tab(activity, "Recheck secure connection");
+            WebShellTest.settle();
+            assertTrue(shows(activity, "○ Pairing expired, pair again"));
+        }
     }
 
     static void touch(View view, int action, float x, float y) {

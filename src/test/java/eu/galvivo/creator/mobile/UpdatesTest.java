@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -123,6 +124,19 @@ public class UpdatesTest {
             assertEquals("signer", "Update rejected: the file or signature is invalid. Check again.", status(activity));
             assertEquals(0, new File(activity.getCacheDir(), "updates").listFiles(name -> name.getName().endsWith(".apk") && !name.getName().startsWith("verified")).length);
             assertNotNull("the manifest is kept", activity.getSharedPreferences("hive-mobile", Context.MODE_PRIVATE).getString("pendingUpdate", null));
+        }
+    }
+
+    @Test
+    @Config(shadows = GatewayPin.class)
+    public void whenThePublicServerFailsThePairedGatewayOffersTheUpdateAndItsDownloadEndsAtTheSignerCheck() throws Exception {
+        try (Stubs stubs = offer(apk(), "--gateway-code", HiveCreatorActivityTest.CODE, "--fail", "/installatie/chat/v2/mobile/updates/latest:503:down")) {
+            HiveCreatorActivityTest.paired();
+            UpdatesActivity activity = open();
+            assertEquals("● UPDATE AVAILABLE", phase(activity));
+            activity.findViewById(R.id.updates_download).performClick();
+            WebShellTest.settle();
+            assertEquals("Update rejected: the file or signature is invalid. Check again.", status(activity));
         }
     }
 
