@@ -4,11 +4,9 @@
  * stand-ins' certificate, which names ip:127.0.0.1. Pairing turns a one-time code into a token;
  * every other call needs a live token. Options:
  *   --gateway-code CODE       a one-time pairing code (may repeat); a pairing uses it up
- *   --laptop-connected BOOL   whether the laptop's Creator is connected (default true)
- *   --laptop-thread ID        the laptop's active conversation, --laptop-project NAME its project
  *   --nexus FILE              the NEXUS summary (hive.nexus.mobile/v1) the gateway relays
- * The v1 update offer is the update stand-in's (--update-apk and the rest); Stubs' --fail makes a
- * path answer an error.
+ * The laptop's calls (/v1/mobile/desktop/) go to LaptopStub, the v1 update offer is the update
+ * stand-in's (--update-apk and the rest); Stubs' --fail makes a path answer an error.
  */
 package stubs;
 
@@ -32,15 +30,13 @@ public final class GatewayStub implements Stubs.Handler {
     private final Set<String> codes = ConcurrentHashMap.newKeySet();
     /** Issued tokens; a revoked one stays, as false. */
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
-    private final JSONObject status;
+    private final LaptopStub laptop;
 
     GatewayStub(Map<String, List<String>> options, UpdateStub updates) throws Exception {
         this.options = options;
         this.updates = updates;
         codes.addAll(options.getOrDefault("gateway-code", List.of()));
-        status = new JSONObject().put("connected", Boolean.parseBoolean(Stubs.option(options, "laptop-connected", "true")))
-            .put("busy", false).put("threadId", Stubs.option(options, "laptop-thread", "")).put("turnId", "")
-            .put("project", Stubs.option(options, "laptop-project", "")).put("progress", new JSONObject().put("label", ""));
+        laptop = new LaptopStub(options);
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -54,8 +50,8 @@ public final class GatewayStub implements Stubs.Handler {
         } else if (method.equals("POST") && path.equals("/v1/mobile/revoke")) {
             tokens.put(token, false);
             Stubs.json(exchange, 200, new JSONObject().put("revoked", true));
-        } else if (path.equals("/v1/mobile/desktop/status")) {
-            synchronized (status) { Stubs.json(exchange, 200, status); }
+        } else if (path.startsWith("/v1/mobile/desktop/")) {
+            laptop.handle(exchange, path, exchange.getRequestHeaders().getFirst("Idempotency-Key"));
         } else if (path.equals("/v1/mobile/nexus/summary") && options.containsKey("nexus")) {
             Stubs.send(exchange, 200, "application/json", Files.readAllBytes(new File(Stubs.option(options, "nexus", "")).toPath()));
         } else if (path.startsWith("/v1/mobile/updates/")) {

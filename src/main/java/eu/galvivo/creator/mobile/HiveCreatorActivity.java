@@ -1,40 +1,77 @@
 package eu.galvivo.creator.mobile;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
+import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * The Creator program on the user's laptop, reached through the paired HIVE gateway: pairing this
- * phone and the state of its connection. Every gateway call goes through HiveHttp.
+ * phone and the state of its connection, and the laptop's conversation with its attachments,
+ * details, project files and voice. Every gateway call goes through HiveHttp.
  */
 public final class HiveCreatorActivity extends Activity {
+    private static final int FILES = 7403, SAVE = 7404, CAMERA = 7405;
+    /** Attachments per message, by count and by bytes ("Maximaal 20 MB per bestand en 50 MB per bericht"). */
+    private static final int MAX_ATTACHMENTS = 20;
+    private static final long MESSAGE_BYTES = 50L * 1024 * 1024;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService io = Executors.newCachedThreadPool();
     private final ConnectionState connection = new ConnectionState();
+    private final ScreenRequests requests = new ScreenRequests();
     private SharedPreferences settings;
     private MobileTheme theme;
     private TextView state, message;
     private EditText address, code;
-    private boolean destroyed;
+    private FrameLayout content;
+    private String section = "";
+    private boolean destroyed, resumed;
+    // The conversation: the thread viewed, the last model read of it, the composer's attachments.
+    private String viewedId = "", modelThread = "", shownSignature = "";
+    private ConversationModel model;
+    private ConversationScrollView conversation;
+    private LinearLayout messages, attachmentRow;
+    private TextView activeLabel;
+    private EditText composer;
+    private final ArrayList<JSONObject> attached = new ArrayList<>();
+    private int uploading;
+    private MediaCapture capture;
+    private HiveVoice voice;
+    private byte[] pendingSave;
+    private final Runnable poll = this::poll;
 
     /** Feeds every gateway call's outcome into the visible connection state. */
     private final HiveHttp.Observer observer = new HiveHttp.Observer() {
@@ -46,14 +83,17 @@ public final class HiveCreatorActivity extends Activity {
     };
 
     private String t(String text) { return AppLanguage.t(this, text); }
+    private String language() { return AppLanguage.selected(this); }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private int color(String hex) { return Color.parseColor(hex); }
 
-    private TextView text(LinearLayout parent, String value, int sp, String hex, boolean bold) {
-        TextView view = new TextView(this); view.setText(t(value)); view.setTextSize(sp); view.setTextColor(color(hex));
+    private TextView text(LinearLayout parent, CharSequence value, int sp, String hex, boolean bold) {
+        TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color(hex));
         if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         view.setPadding(0, dp(4), 0, dp(4)); parent.addView(view); return view;
     }
+
+    private TextView text(LinearLayout parent, String value, int sp, String hex, boolean bold) { return text(parent, (CharSequence) t(value), sp, hex, bold); }
 
     private Button button(LinearLayout parent, String label, Runnable action) {
         Button view = new Button(this); view.setText(t(label)); view.setAllCaps(false); view.setTextColor(color(theme.bg)); view.setMinHeight(dp(48));
@@ -62,13 +102,23 @@ public final class HiveCreatorActivity extends Activity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(8), 0, 0); parent.addView(view, params); return view;
     }
 
+    /** A small key beside others in a row; DESCRIPTION names it for accessibility. */
+    private Button key(LinearLayout parent, String label, String description, Runnable action) {
+        Button view = button(parent, label, action);
+        view.setContentDescription(t(description));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48)); params.setMargins(dp(4), 0, 0, 0); view.setLayoutParams(params);
+        return view;
+    }
+
     private EditText field(LinearLayout parent, String hint, String value, int type) {
-        EditText view = new EditText(this); view.setHint(t(hint)); view.setText(value); view.setInputType(type); view.setSingleLine(true);
+        EditText view = new EditText(this); view.setHint(t(hint)); view.setText(value); view.setInputType(type);
         view.setTextColor(color(theme.ink)); view.setHintTextColor(color(theme.muted)); parent.addView(view, new LinearLayout.LayoutParams(-1, -2)); return view;
     }
 
+    private LinearLayout column() { LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); return column; }
+
     private LinearLayout card(LinearLayout parent) {
-        LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(14), dp(16), dp(16));
+        LinearLayout card = column(); card.setPadding(dp(16), dp(14), dp(16), dp(16));
         GradientDrawable fill = new GradientDrawable(); fill.setColor(color(theme.panel)); fill.setCornerRadius(dp(18)); card.setBackground(fill);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(12), 0, 0); parent.addView(card, params); return card;
     }
@@ -76,34 +126,84 @@ public final class HiveCreatorActivity extends Activity {
     @Override protected void onCreate(Bundle saved) {
         setTheme(AppTheme.style(this)); super.onCreate(saved);
         settings = getSharedPreferences("hive-mobile", MODE_PRIVATE);
-        theme = MobileTheme.select("hive-" + AppTheme.get(this));
         connection.initialize(!token().isEmpty(), settings.getString("deviceName", ""));
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(color(theme.bg));
-        LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(16), dp(16), dp(16), dp(24)); scroll.addView(body);
-        setContentView(scroll); AppTheme.window(this);
-        LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); body.addView(header);
-        button(header, "← " + t("Terug"), this::finish).setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-        TextView title = text(header, "Creator op je laptop", 21, theme.ink, true); title.setPadding(dp(12), 0, 0, 0);
-        state = text(body, "", 14, theme.accent, true);
-        message = text(body, "", 12, theme.muted, false);
+        capture = new MediaCapture(this, new MediaCapture.Listener() {
+            @Override public void ready(String tag, ArrayList<Uri> uris) { upload(uris, tag); }
+            @Override public void notice(String text) { HiveCreatorActivity.this.notice(text); }
+        });
+        capture.recover();
+        voice = new HiveVoice(this, settings, payload -> http().request("POST", "/v1/mobile/desktop/speech", payload, null).json(),
+                text -> Toast.makeText(this, text, Toast.LENGTH_SHORT).show());
+        build(connection.state() == ConnectionState.State.UNPAIRED ? "connection" : "conversation");
+        if (connection.state() != ConnectionState.State.UNPAIRED) check(0);
+    }
 
+    /** Builds the screen in the current theme and language and shows SECTION. */
+    private void build(String section) {
+        theme = MobileTheme.select("hive-" + AppTheme.get(this));
+        LinearLayout root = column(); root.setBackgroundColor(color(theme.bg)); root.setPadding(dp(16), dp(12), dp(16), dp(8));
+        setContentView(root); AppTheme.window(this);
+        LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); root.addView(header);
+        key(header, "← " + t("Terug"), "Terug", this::finish);
+        TextView title = text(header, "Creator op je laptop", 19, theme.ink, true); title.setPadding(dp(12), 0, 0, 0);
+        HorizontalScrollView scroller = new HorizontalScrollView(this); LinearLayout tabs = new LinearLayout(this); scroller.addView(tabs); root.addView(scroller);
+        key(tabs, "Gesprek", "Gesprek met Hive", () -> show("conversation"));
+        key(tabs, "Verbinding", "Verbinding", () -> show("connection"));
+        state = text(root, "", 13, theme.accent, true);
+        message = text(root, "", 12, theme.muted, false);
+        content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        showState();
+        this.section = "";
+        show(section);
+    }
+
+    /** Shows a section; replies that belong to the section left are dropped from here on. */
+    private void show(String next) {
+        requests.enter();
+        main.removeCallbacks(poll);
+        section = next;
+        content.removeAllViews();
+        shownSignature = "";
+        if (next.equals("conversation")) {
+            content.addView(conversationView());
+            poll();
+        } else {
+            content.addView(connectionView());
+        }
+    }
+
+    private View connectionView() {
+        ScrollView scroll = new ScrollView(this); LinearLayout body = column(); scroll.addView(body);
         LinearLayout pairing = card(body);
         text(pairing, "Koppel deze telefoon", 16, theme.ink, true);
         text(pairing, "Maak op de laptop een eenmalige koppelcode. De app bewaart de apparaatkoppeling versleuteld in Android Keystore.", 12, theme.muted, false);
         address = field(pairing, "https://…:8943", settings.getString("endpoint", ""), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         code = field(pairing, "Eenmalige koppelcode", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         button(pairing, "Koppelen", this::pair);
-
         LinearLayout link = card(body);
         text(link, "De laptop moet bereikbaar zijn via hetzelfde netwerk of een ingestelde beveiligde verbinding. Het adres en de certificaatcontrole blijven zichtbaar; geen abonnement op een AI-dienst nodig voor de lokale Hive-motor.", 12, theme.muted, false);
         button(link, "Controleer verbinding", () -> check(0));
         button(link, "Trek deze koppeling in", this::revoke);
-        showState();
-        if (connection.state() != ConnectionState.State.UNPAIRED) check(0);
+        return scroll;
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        resumed = true;
+        if (section.equals("conversation")) poll();
+    }
+
+    @Override protected void onPause() {
+        resumed = false;
+        main.removeCallbacks(poll);
+        super.onPause();
     }
 
     @Override protected void onDestroy() {
         destroyed = true;
+        main.removeCallbacks(poll);
+        voice.close();
+        capture.close();
         io.shutdownNow();
         super.onDestroy();
     }
@@ -118,12 +218,21 @@ public final class HiveCreatorActivity extends Activity {
         return new HiveHttp(this, settings.getString("endpoint", ""), token(), observer);
     }
 
+    private JSONObject call(String path, JSONObject body) throws Exception {
+        return http().request(body == null ? "GET" : "POST", path, body, null).json();
+    }
+
     private void showState() {
         main.post(() -> { if (!destroyed) state.setText(t(connection.label(System.currentTimeMillis()))); });
     }
 
     private void notice(String text) {
         main.post(() -> { if (!destroyed) message.setText(t(text)); });
+    }
+
+    /** A refusal's code through CreatorRecovery, any other failure by its message. */
+    private void failed(Exception failure) {
+        notice(failure instanceof HiveHttp.RemoteFailure ? CreatorRecovery.message(failure.getMessage()) : String.valueOf(failure.getMessage()));
     }
 
     /** Trades the one-time code for a token at the address given; the address is stored only once paired. */
@@ -145,7 +254,7 @@ public final class HiveCreatorActivity extends Activity {
                 notice("Telefoon gekoppeld");
                 main.post(() -> { if (!destroyed) { code.setText(""); check(0); } });
             } catch (Exception failure) {
-                notice(CreatorRecovery.message(failure.getMessage()));
+                failed(failure);
             }
         });
     }
@@ -162,15 +271,15 @@ public final class HiveCreatorActivity extends Activity {
         showState();
         io.execute(() -> {
             try {
-                http().request("GET", "/v1/mobile/desktop/status", null, null);
+                call("/v1/mobile/desktop/status", null);
                 notice("Verbinding gecontroleerd");
             } catch (HiveHttp.RemoteFailure failure) {
-                notice(CreatorRecovery.message(failure.getMessage()));
+                failed(failure);
                 if (CreatorRecovery.retry(true, !token().isEmpty(), !destroyed, attempt, failure.status, failure.getMessage())) {
                     main.postDelayed(() -> { if (!destroyed) check(attempt + 1); }, CreatorRecovery.delay(attempt));
                 }
             } catch (Exception failure) {
-                notice(failure.getMessage());
+                failed(failure);
             }
         });
     }
@@ -178,11 +287,356 @@ public final class HiveCreatorActivity extends Activity {
     /** Tells the gateway, then forgets the token here whatever it answered. */
     private void revoke() {
         io.execute(() -> {
-            try { http().request("POST", "/v1/mobile/revoke", new JSONObject(), null); } catch (Exception unreachable) { }
+            try { call("/v1/mobile/revoke", new JSONObject()); } catch (Exception unreachable) { }
             new SecretStore(this).clear();
             connection.initialize(false, "");
             showState();
             notice("Apparaatkoppeling ingetrokken");
         });
+    }
+
+    private View conversationView() {
+        LinearLayout layout = column();
+        LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); layout.addView(top);
+        TextView title = text(top, "Gesprek met Hive", 16, theme.ink, true); title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        key(top, "⋮", "Meer gespreksopties", this::options);
+        activeLabel = text(layout, "Gesprek ophalen…", 12, theme.muted, false);
+        conversation = new ConversationScrollView(this);
+        messages = column();
+        conversation.addView(messages);
+        layout.addView(conversation, new LinearLayout.LayoutParams(-1, 0, 1));
+        attachmentRow = column(); layout.addView(attachmentRow);
+        LinearLayout composerRow = new LinearLayout(this); composerRow.setGravity(Gravity.CENTER_VERTICAL); layout.addView(composerRow);
+        key(composerRow, "+", "Bestanden en foto’s toevoegen", this::attach);
+        composer = new EditText(this); composer.setHint(t("Typ je bericht aan Hive…")); composer.setTextColor(color(theme.ink)); composer.setHintTextColor(color(theme.muted));
+        composer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); composer.setMaxLines(5);
+        composerRow.addView(composer, new LinearLayout.LayoutParams(0, -2, 1));
+        key(composerRow, "Verstuur", "Verstuur", this::send);
+        key(composerRow, "Stop", "Stop", this::stop);
+        renderAttachments();
+        return layout;
+    }
+
+    /** Reads the status and the thread while the conversation shows. */
+    private void poll() {
+        main.removeCallbacks(poll);
+        if (destroyed || !resumed || !section.equals("conversation")) return;
+        refresh();
+        main.postDelayed(poll, 4000);
+    }
+
+    private void refresh() {
+        if (token().isEmpty()) { notice("Koppel eerst je telefoon via Koppelen"); return; }
+        ScreenRequests.Ticket ticket = requests.begin("conversation");
+        String viewing = viewedId;
+        io.execute(() -> {
+            try {
+                JSONObject status = call("/v1/mobile/desktop/status", null);
+                long now = System.currentTimeMillis();
+                // The viewed thread is first the laptop's active one.
+                String viewed = viewing.isEmpty() ? status.optString("threadId") : viewing;
+                JSONObject reply = viewed.isEmpty() ? null : call("/v1/mobile/desktop/thread", new JSONObject().put("threadId", viewed));
+                ConversationModel read = reply == null ? null : ConversationModel.read(viewed, reply);
+                main.post(() -> { if (!destroyed && requests.accepts(ticket)) render(viewed, status, now, read, reply); });
+            } catch (Exception failure) {
+                main.post(() -> { if (!destroyed && requests.accepts(ticket)) failed(failure); });
+            }
+        });
+    }
+
+    private void render(String viewed, JSONObject status, long now, ConversationModel read, JSONObject reply) {
+        viewedId = viewed;
+        activeLabel.setText(t(new ActiveConversation(viewed, status, now).label(now)));
+        if (read == null) { activeLabel.setText(t("Stuur een bericht om te beginnen.")); return; }
+        voice.observe(read, model != null && modelThread.equals(viewed));
+        model = read;
+        modelThread = viewed;
+        String signature = reply + "|" + status.optJSONObject("progress") + "|" + language();
+        if (signature.equals(shownSignature)) return;
+        shownSignature = signature;
+        conversation.beginContentUpdate();
+        messages.removeAllViews();
+        List<ConversationModel.Message> list = read.messages;
+        for (int index = 0; index < list.size(); index++) {
+            ConversationModel.Message item = list.get(index);
+            LinearLayout row = card(messages);
+            text(row, item.role, 11, theme.accent, true);
+            ChatRichContent rich = new ChatRichContent(this, theme, language(), viewed, io,
+                    request -> call("/v1/mobile/desktop/messages", request), new ChatRichContent.Actions() {
+                        @Override public void save(byte[] bytes, String name) { HiveCreatorActivity.this.save(bytes, name); }
+                        @Override public void changed() { conversation.endContentUpdate(); }
+                    });
+            if (!rich.bind(item)) {
+                TextView body = text(row, ChatFormatting.format(item.text), 15, theme.ink, false);
+                body.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+            row.addView(rich);
+            boolean lastOfTurn = index + 1 == list.size() || !list.get(index + 1).turnId.equals(item.turnId);
+            ConversationModel.RequestStatus request = lastOfTurn ? read.request(item.turnId) : null;
+            if (request != null) renderRequest(viewed, status, request);
+        }
+        conversation.endContentUpdate();
+    }
+
+    /** A request's state, its steps in words (each with its details), and its raw steps on request. */
+    private void renderRequest(String viewed, JSONObject status, ConversationModel.RequestStatus request) {
+        LinearLayout block = card(messages);
+        text(block, t("Opdrachtstatus: ") + t(request.liveLabel(viewed, status)), 12, theme.accent, true);
+        for (int step = 0; step < request.friendlySteps.size(); step++) {
+            LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); block.addView(row);
+            text(row, request.friendlySteps.get(step), 12, theme.ink, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            String operation = step < request.operations.size() ? request.operations.get(step).optString("id") : "";
+            key(row, "Details", "Details", () -> ActivityDetails.show(this, theme, language(), viewed, operation, io,
+                    envelope -> call("/v1/mobile/desktop/details", envelope)));
+        }
+        if (request.friendlySteps.isEmpty()) {
+            text(block, request.busy() ? "Hive bereidt een antwoord of bewerking voor. Er zijn nog geen gereedschapsstappen ontvangen."
+                    : "Voor dit antwoord zijn geen gereedschappen gebruikt.", 12, theme.muted, false);
+        } else {
+            key(block, "Technische namen", "Technische namen", () -> ThemedDialogs.builder(this)
+                    .setTitle("Technische namen voor: " + request.question)
+                    .setMessage(String.join("\n", request.steps)).setPositiveButton("Sluiten", null).show());
+        }
+    }
+
+    /** Sends the typed text with its attachments to the viewed thread, once the laptop is free for it. */
+    private void send() {
+        String text = composer.getText().toString(), viewed = viewedId, idempotency = UUID.randomUUID().toString();
+        try {
+            ConversationModel.validateMessage(text);
+        } catch (IllegalArgumentException refused) {
+            notice(refused.getMessage());
+            return;
+        }
+        if (uploading > 0) { notice("Wacht tot de upload klaar is"); return; }
+        if (viewed.isEmpty()) { notice("Controleer of dit gesprek actief is; je tekst blijft bewaard"); return; }
+        JSONArray ids = new JSONArray();
+        for (JSONObject attachment : attached) ids.put(attachment.optString("id"));
+        notice("Versturen…");
+        io.execute(() -> {
+            try {
+                JSONObject status = call("/v1/mobile/desktop/status", null);
+                long now = System.currentTimeMillis();
+                if (!new ActiveConversation(viewed, status, now).canSend(now)) {
+                    notice("Hive is bezig of een ander gesprek is actief. Je tekst blijft bewaard; wacht of activeer dit gesprek.");
+                    return;
+                }
+                JSONObject confirmation = http().request("POST", "/v1/mobile/desktop/message",
+                        new JSONObject().put("threadId", viewed).put("text", text).put("attachments", ids), idempotency).json();
+                if (!viewed.equals(confirmation.optString("threadId"))) {
+                    notice("Berichtbevestiging hoort bij een ander gesprek");
+                    return;
+                }
+                main.post(() -> {
+                    if (destroyed) return;
+                    if (composer.getText().toString().equals(text)) composer.setText("");
+                    attached.clear();
+                    renderAttachments();
+                    notice("Bericht verstuurd");
+                    conversation.showNewest();
+                    refresh();
+                });
+            } catch (HiveHttp.RemoteFailure failure) {
+                failed(failure);
+            } catch (IOException interrupted) {
+                notice("Verbinding onderbroken · je bericht blijft bewaard. Opnieuw proberen…");
+            } catch (Exception failure) {
+                notice("Versturen niet bevestigd. Je tekst blijft bewaard. Controleer eerst het gesprek voordat je opnieuw verstuurt.");
+            }
+        });
+    }
+
+    /** Stops the laptop's running turn of the viewed thread. */
+    private void stop() {
+        String viewed = viewedId;
+        io.execute(() -> {
+            try {
+                JSONObject status = call("/v1/mobile/desktop/status", null);
+                long now = System.currentTimeMillis();
+                ActiveConversation active = new ActiveConversation(viewed, status, now);
+                if (!active.canStop(now)) { notice("Er is geen actieve taak in dit gesprek om te stoppen"); return; }
+                call("/v1/mobile/desktop/stop", new JSONObject().put("threadId", viewed).put("turnId", active.activeTurn));
+                notice("Stop aangevraagd");
+                main.post(() -> { if (!destroyed) refresh(); });
+            } catch (HiveHttp.RemoteFailure failure) {
+                failed(failure);
+            } catch (Exception failure) {
+                notice("Stop niet bevestigd; vernieuw de actuele taak");
+            }
+        });
+    }
+
+    private void activate() {
+        String viewed = viewedId;
+        io.execute(() -> {
+            try {
+                JSONObject reply = call("/v1/mobile/desktop/activate", new JSONObject().put("threadId", viewed));
+                notice(viewed.equals(reply.optString("threadId")) ? "Gesprek geactiveerd" : "Een ander gesprek geactiveerd");
+                main.post(() -> { if (!destroyed) refresh(); });
+            } catch (Exception failure) {
+                failed(failure);
+            }
+        });
+    }
+
+    private void options() {
+        String[] items = {"Activeer dit gesprek op de laptop", "Vernieuw gesprek", "Projectbestanden en resultaten",
+                voice.word("Laatste antwoord voorlezen", "Read the last reply aloud", "Odczytaj ostatnią odpowiedź"),
+                voice.word("Voorlezen pauzeren of hervatten", "Pause or resume reading", "Wstrzymaj lub wznów czytanie"),
+                voice.word("Voorlezen stoppen", "Stop reading", "Zatrzymaj czytanie"),
+                voice.word("Stem en voorlezen", "Voice and reading", "Głos i czytanie")};
+        ThemedDialogs.builder(this).setTitle("Meer gespreksopties").setItems(items, (dialog, which) -> {
+            if (which == 0) activate();
+            else if (which == 1) refresh();
+            else if (which == 2) projectFiles();
+            else if (which == 3) voice.play(HiveVoice.last(model));
+            else if (which == 4) voice.togglePause();
+            else if (which == 5) voice.stop();
+            else voiceSettings();
+        }).show();
+    }
+
+    /** The voice's settings: on/off, language (also the screen's), voice, style, rate and volume. */
+    private void voiceSettings() {
+        String[] languages = {"nl", "en", "pl"}, styles = {voice.word("Natuurlijk", "Natural", "Naturalny"), voice.word("Serieus", "Serious", "Poważny"), voice.word("Speels", "Playful", "Zabawny")};
+        String[] names = SpeechText.names(voice.language());
+        String[] items = {voice.word("Automatisch voorlezen: ", "Read replies aloud: ", "Czytaj odpowiedzi: ") + (voice.enabled() ? voice.word("aan", "on", "wł.") : voice.word("uit", "off", "wył.")),
+                voice.word("Taal: ", "Language: ", "Język: ") + voice.language(),
+                voice.word("Stem: ", "Voice: ", "Głos: ") + names[voice.voice()],
+                voice.word("Stijl: ", "Style: ", "Styl: ") + styles[voice.style()],
+                voice.word("Snelheid: ", "Rate: ", "Tempo: ") + voice.rate(),
+                voice.word("Volume: ", "Volume: ", "Głośność: ") + voice.volume()};
+        ThemedDialogs.builder(this).setTitle(voice.word("Stem en voorlezen", "Voice and reading", "Głos i czytanie")).setItems(items, (dialog, which) -> {
+            if (which == 0) voice.enabled(!voice.enabled());
+            else if (which == 1) choose(languages, index -> { voice.language(languages[index]); build(section); });
+            else if (which == 2) choose(names, voice::voice);
+            else if (which == 3) choose(styles, voice::style);
+            else if (which == 4) choose(new String[]{"0.8", "1.0", "1.2", "1.5"}, index -> voice.rate(new float[]{.8f, 1f, 1.2f, 1.5f}[index]));
+            else choose(new String[]{"25%", "50%", "80%", "100%"}, index -> voice.volume(new float[]{.25f, .5f, .8f, 1f}[index]));
+        }).show();
+    }
+
+    private interface Choice { void chosen(int index); }
+
+    private void choose(String[] labels, Choice choice) {
+        ThemedDialogs.builder(this).setItems(labels, (dialog, which) -> choice.chosen(which)).show();
+    }
+
+    /** The thread's project files on the laptop; a tapped one is downloaded and saved where the user chooses. */
+    private void projectFiles() {
+        String viewed = viewedId;
+        io.execute(() -> {
+            try {
+                JSONArray files = ChatAttachments.call(http(), viewed, new JSONObject().put("action", "files")).optJSONArray("files");
+                String[] names = new String[files == null ? 0 : files.length()];
+                for (int index = 0; index < names.length; index++) names[index] = files.getJSONObject(index).optString("relative");
+                main.post(() -> {
+                    if (destroyed) return;
+                    if (names.length == 0) { notice("Nog geen projectbestanden"); return; }
+                    ThemedDialogs.builder(this).setTitle("Bestanden op Hive-Mind").setItems(names, (dialog, which) -> io.execute(() -> {
+                        try {
+                            byte[] data = ChatAttachments.download(http(), viewed, names[which]);
+                            main.post(() -> save(data, Uri.parse(names[which]).getLastPathSegment()));
+                        } catch (Exception failure) {
+                            notice("Kan bestand niet opslaan");
+                        }
+                    })).show();
+                });
+            } catch (Exception failure) {
+                failed(failure);
+            }
+        });
+    }
+
+    /** Asks where to save BYTES (ACTION_CREATE_DOCUMENT); onActivityResult writes them. */
+    private void save(byte[] bytes, String name) {
+        pendingSave = bytes;
+        String type = URLConnection.guessContentTypeFromName(name);
+        startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(type == null ? "application/octet-stream" : type).putExtra(Intent.EXTRA_TITLE, name), SAVE);
+    }
+
+    /** The camera may be offered once its permission is asked; the files chooser is offered either way. */
+    private void attach() {
+        if (attached.size() >= MAX_ATTACHMENTS) { notice("Maximaal twintig bijlagen per bericht"); return; }
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA);
+        } else {
+            captureMenu();
+        }
+    }
+
+    private void captureMenu() {
+        capture.menu("chat:" + viewedId, language(), AppTheme.get(this), () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), FILES));
+    }
+
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        if (requestCode == CAMERA) captureMenu();
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (capture.result(requestCode, resultCode, data)) return;
+        if (requestCode == FILES && resultCode == RESULT_OK && data != null) {
+            ArrayList<Uri> uris = new ArrayList<>();
+            if (data.getClipData() != null) for (int index = 0; index < data.getClipData().getItemCount(); index++) uris.add(data.getClipData().getItemAt(index).getUri());
+            else if (data.getData() != null) uris.add(data.getData());
+            upload(uris, null);
+        } else if (requestCode == SAVE && resultCode == RESULT_OK && data != null && pendingSave != null) {
+            byte[] bytes = pendingSave;
+            pendingSave = null;
+            try (OutputStream output = getContentResolver().openOutputStream(data.getData())) {
+                output.write(bytes);
+                Toast.makeText(this, t("Opgeslagen: ") + ChatAttachments.name(this, data.getData(), String.valueOf(data.getData().getLastPathSegment())), Toast.LENGTH_SHORT).show();
+            } catch (Exception failure) {
+                Toast.makeText(this, t("Kan bestand niet opslaan"), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /** Uploads picked or captured files to the viewed thread, within the message's remaining count and bytes. */
+    private void upload(List<Uri> uris, String tag) {
+        if (uris.isEmpty()) return;
+        if (attached.size() + uris.size() > MAX_ATTACHMENTS) { notice("Maximaal twintig bijlagen per bericht"); return; }
+        long used = 0;
+        for (JSONObject attachment : attached) used += attachment.optLong("size");
+        long budget = MESSAGE_BYTES - used;
+        String viewed = viewedId;
+        uploading++;
+        notice("Bijlagen naar Hive-Mind uploaden…");
+        io.execute(() -> {
+            ArrayList<JSONObject> done = new ArrayList<>();
+            String failed = null;
+            long left = budget;
+            for (Uri uri : uris) {
+                try {
+                    JSONObject attachment = ChatAttachments.upload(this, http(), viewed, uri, left);
+                    left -= attachment.optLong("size");
+                    done.add(attachment);
+                } catch (Exception failure) {
+                    failed = ChatAttachments.name(this, uri, "bijlage") + " · " + failure.getMessage();
+                }
+            }
+            String outcome = failed;
+            main.post(() -> {
+                uploading--;
+                if (destroyed) return;
+                attached.addAll(done);
+                renderAttachments();
+                if (tag != null) capture.delivered(tag);
+                notice(outcome == null ? "Bijlagen opgeslagen op Hive-Mind" : t("Upload niet afgerond: ") + outcome);
+            });
+        });
+    }
+
+    private void renderAttachments() {
+        attachmentRow.removeAllViews();
+        for (JSONObject attachment : new ArrayList<>(attached)) {
+            LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); attachmentRow.addView(row);
+            text(row, (CharSequence) ("▤ " + attachment.optString("name")), 12, theme.ink, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            key(row, "×", "Bijlage verwijderen", () -> { attached.remove(attachment); renderAttachments(); });
+        }
     }
 }
