@@ -5,8 +5,9 @@
  * every other call needs a live token. Options:
  *   --gateway-code CODE       a one-time pairing code (may repeat); a pairing uses it up
  *   --nexus FILE              the NEXUS summary (hive.nexus.mobile/v1) the gateway relays
- * The laptop's calls (/v1/mobile/desktop/) go to LaptopStub, the v1 update offer is the update
- * stand-in's (--update-apk and the rest); Stubs' --fail makes a path answer an error.
+ * The laptop's calls (/v1/mobile/desktop/) go to LaptopStub, the hub's, the domains' and the
+ * monitors' to WorkspaceStub; the v1 update offer is the update stand-in's (--update-apk and the
+ * rest); Stubs' --fail makes a path answer an error.
  */
 package stubs;
 
@@ -31,12 +32,14 @@ public final class GatewayStub implements Stubs.Handler {
     /** Issued tokens; a revoked one stays, as false. */
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
     private final LaptopStub laptop;
+    private final WorkspaceStub workspaces;
 
     GatewayStub(Map<String, List<String>> options, UpdateStub updates) throws Exception {
         this.options = options;
         this.updates = updates;
         codes.addAll(options.getOrDefault("gateway-code", List.of()));
         laptop = new LaptopStub(options);
+        workspaces = new WorkspaceStub(options);
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -50,6 +53,8 @@ public final class GatewayStub implements Stubs.Handler {
         } else if (method.equals("POST") && path.equals("/v1/mobile/revoke")) {
             tokens.put(token, false);
             Stubs.json(exchange, 200, new JSONObject().put("revoked", true));
+        } else if (path.equals("/v1/mobile/hub") || path.equals("/v1/mobile/desktop/domain") || path.equals("/v1/mobile/desktop/monitors")) {
+            workspace(exchange, path);
         } else if (path.startsWith("/v1/mobile/desktop/")) {
             laptop.handle(exchange, path, exchange.getRequestHeaders().getFirst("Idempotency-Key"));
         } else if (path.equals("/v1/mobile/nexus/summary") && options.containsKey("nexus")) {
@@ -59,6 +64,20 @@ public final class GatewayStub implements Stubs.Handler {
         } else {
             Stubs.json(exchange, 404, new JSONObject().put("error", "not_found"));
         }
+    }
+
+    /** The workspaces' calls; a refused one answers 409 {"error": CODE}. */
+    private void workspace(HttpExchange exchange, String path) throws Exception {
+        JSONObject reply;
+        try {
+            JSONObject request = exchange.getRequestMethod().equals("POST")
+                ? new JSONObject(new String(Stubs.body(exchange, 400_000), StandardCharsets.UTF_8)) : null;
+            reply = path.endsWith("/hub") ? workspaces.hub(request) : path.endsWith("/domain") ? workspaces.domain(request) : workspaces.monitors();
+        } catch (IllegalArgumentException | IllegalStateException refused) {
+            Stubs.json(exchange, 409, new JSONObject().put("error", refused.getMessage()));
+            return;
+        }
+        Stubs.json(exchange, 200, reply);
     }
 
     /** A right code, once: a token of 32 random bytes (43 characters of base64url) and the device's name. */

@@ -2,6 +2,7 @@ package eu.galvivo.creator.mobile;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -40,8 +41,9 @@ import org.json.JSONObject;
 
 /**
  * The Creator program on the user's laptop, reached through the paired HIVE gateway: pairing this
- * phone and the state of its connection, and the laptop's conversation with its attachments,
- * details, project files and voice. Every gateway call goes through HiveHttp.
+ * phone and the state of its connection, the laptop's conversation with its attachments, details,
+ * project files and voice, and the hub, domain and mind-monitor workspaces. Every gateway call goes
+ * through HiveHttp.
  */
 public final class HiveCreatorActivity extends Activity {
     private static final int FILES = 7403, SAVE = 7404, CAMERA = 7405;
@@ -72,6 +74,10 @@ public final class HiveCreatorActivity extends Activity {
     private HiveVoice voice;
     private byte[] pendingSave;
     private final Runnable poll = this::poll;
+    // The workspace shown, if any; the screen pauses, resumes and closes it.
+    private HubWorkspace hub;
+    private DomainWorkspace domain;
+    private MindMonitorView monitors;
 
     /** Feeds every gateway call's outcome into the visible connection state. */
     private final HiveHttp.Observer observer = new HiveHttp.Observer() {
@@ -84,6 +90,7 @@ public final class HiveCreatorActivity extends Activity {
 
     private String t(String text) { return AppLanguage.t(this, text); }
     private String language() { return AppLanguage.selected(this); }
+    private String word(String nl, String en, String pl) { return language().equals("en") ? en : language().equals("pl") ? pl : nl; }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private int color(String hex) { return Color.parseColor(hex); }
 
@@ -149,6 +156,10 @@ public final class HiveCreatorActivity extends Activity {
         HorizontalScrollView scroller = new HorizontalScrollView(this); LinearLayout tabs = new LinearLayout(this); scroller.addView(tabs); root.addView(scroller);
         key(tabs, "Gesprek", "Gesprek met Hive", () -> show("conversation"));
         key(tabs, "Verbinding", "Verbinding", () -> show("connection"));
+        key(tabs, "Hub", "Hub", () -> show("hub:plugins"));
+        key(tabs, "Minecraft", "Minecraft", () -> show("minecraft"));
+        key(tabs, "Website", "Website", () -> show("website"));
+        key(tabs, "Monitors", "Monitors", () -> show("monitors"));
         state = text(root, "", 13, theme.accent, true);
         message = text(root, "", 12, theme.muted, false);
         content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -157,19 +168,64 @@ public final class HiveCreatorActivity extends Activity {
         show(section);
     }
 
-    /** Shows a section; replies that belong to the section left are dropped from here on. */
+    /** Shows a section; replies that belong to the section left are dropped from here on, and its workspace is closed. */
     private void show(String next) {
         requests.enter();
         main.removeCallbacks(poll);
+        closeWorkspace();
         section = next;
         content.removeAllViews();
         shownSignature = "";
         if (next.equals("conversation")) {
             content.addView(conversationView());
             poll();
+        } else if (next.startsWith("hub:")) {
+            content.addView(hubView(next.substring(4)));
+        } else if (next.equals("minecraft") || next.equals("website")) {
+            domain = new DomainWorkspace(this, io, main, next, language(), request -> call("/v1/mobile/desktop/domain", request), () -> show("connection"));
+            content.addView(domain.view());
+        } else if (next.equals("monitors")) {
+            monitors = monitor("", null);
+            content.addView(monitors);
         } else {
             content.addView(connectionView());
         }
+    }
+
+    private void closeWorkspace() {
+        if (hub != null) hub.close();
+        if (domain != null) domain.close();
+        if (monitors != null) monitors.close();
+        hub = null;
+        domain = null;
+        monitors = null;
+    }
+
+    /** The hub's page for one of its sections, with keys to the others. */
+    private View hubView(String part) {
+        LinearLayout layout = column();
+        HorizontalScrollView scroller = new HorizontalScrollView(this); LinearLayout keys = new LinearLayout(this); scroller.addView(keys); layout.addView(scroller);
+        key(keys, word("Plug-ins", "Plug-ins", "Wtyczki"), "plugins", () -> show("hub:plugins"));
+        key(keys, word("Boeken", "Books", "Książki"), "books", () -> show("hub:books"));
+        key(keys, word("Leren", "Learning", "Nauka"), "learning", () -> show("hub:learning"));
+        key(keys, word("Gereedschap", "Tools", "Narzędzia"), "tools", () -> show("hub:tools"));
+        hub = new HubWorkspace(this, io, main, AppTheme.get(this).equals("light") ? "hive" : "dark", language(), part, payload -> call("/v1/mobile/hub", payload));
+        layout.addView(hub.view(), new LinearLayout.LayoutParams(-1, 0, 1));
+        return layout;
+    }
+
+    /** Mind monitors reading the gateway's snapshot; INITIAL names the one panel a fullscreen view shows. */
+    private MindMonitorView monitor(String initial, Runnable close) {
+        return new MindMonitorView(this, theme, language(), () -> call("/v1/mobile/desktop/monitors", null), this::fullscreen, initial, close);
+    }
+
+    /** A monitor panel ("mind" or "learning") on its own, dismissed by its close key. */
+    private void fullscreen(String panel) {
+        Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        MindMonitorView view = monitor(panel, dialog::dismiss);
+        dialog.setContentView(view);
+        dialog.setOnDismissListener(closed -> view.close());
+        dialog.show();
     }
 
     private View connectionView() {
@@ -191,17 +247,22 @@ public final class HiveCreatorActivity extends Activity {
         super.onResume();
         resumed = true;
         if (section.equals("conversation")) poll();
+        if (hub != null) hub.resume();
+        if (domain != null) domain.resume();
     }
 
     @Override protected void onPause() {
         resumed = false;
         main.removeCallbacks(poll);
+        if (hub != null) hub.pause();
+        if (domain != null) domain.pause();
         super.onPause();
     }
 
     @Override protected void onDestroy() {
         destroyed = true;
         main.removeCallbacks(poll);
+        closeWorkspace();
         voice.close();
         capture.close();
         io.shutdownNow();
@@ -481,10 +542,10 @@ public final class HiveCreatorActivity extends Activity {
 
     private void options() {
         String[] items = {"Activeer dit gesprek op de laptop", "Vernieuw gesprek", "Projectbestanden en resultaten",
-                voice.word("Laatste antwoord voorlezen", "Read the last reply aloud", "Odczytaj ostatnią odpowiedź"),
-                voice.word("Voorlezen pauzeren of hervatten", "Pause or resume reading", "Wstrzymaj lub wznów czytanie"),
-                voice.word("Voorlezen stoppen", "Stop reading", "Zatrzymaj czytanie"),
-                voice.word("Stem en voorlezen", "Voice and reading", "Głos i czytanie")};
+                word("Laatste antwoord voorlezen", "Read the last reply aloud", "Odczytaj ostatnią odpowiedź"),
+                word("Voorlezen pauzeren of hervatten", "Pause or resume reading", "Wstrzymaj lub wznów czytanie"),
+                word("Voorlezen stoppen", "Stop reading", "Zatrzymaj czytanie"),
+                word("Stem en voorlezen", "Voice and reading", "Głos i czytanie")};
         ThemedDialogs.builder(this).setTitle("Meer gespreksopties").setItems(items, (dialog, which) -> {
             if (which == 0) activate();
             else if (which == 1) refresh();
@@ -498,15 +559,15 @@ public final class HiveCreatorActivity extends Activity {
 
     /** The voice's settings: on/off, language (also the screen's), voice, style, rate and volume. */
     private void voiceSettings() {
-        String[] languages = {"nl", "en", "pl"}, styles = {voice.word("Natuurlijk", "Natural", "Naturalny"), voice.word("Serieus", "Serious", "Poważny"), voice.word("Speels", "Playful", "Zabawny")};
+        String[] languages = {"nl", "en", "pl"}, styles = {word("Natuurlijk", "Natural", "Naturalny"), word("Serieus", "Serious", "Poważny"), word("Speels", "Playful", "Zabawny")};
         String[] names = SpeechText.names(voice.language());
-        String[] items = {voice.word("Automatisch voorlezen: ", "Read replies aloud: ", "Czytaj odpowiedzi: ") + (voice.enabled() ? voice.word("aan", "on", "wł.") : voice.word("uit", "off", "wył.")),
-                voice.word("Taal: ", "Language: ", "Język: ") + voice.language(),
-                voice.word("Stem: ", "Voice: ", "Głos: ") + names[voice.voice()],
-                voice.word("Stijl: ", "Style: ", "Styl: ") + styles[voice.style()],
-                voice.word("Snelheid: ", "Rate: ", "Tempo: ") + voice.rate(),
-                voice.word("Volume: ", "Volume: ", "Głośność: ") + voice.volume()};
-        ThemedDialogs.builder(this).setTitle(voice.word("Stem en voorlezen", "Voice and reading", "Głos i czytanie")).setItems(items, (dialog, which) -> {
+        String[] items = {word("Automatisch voorlezen: ", "Read replies aloud: ", "Czytaj odpowiedzi: ") + (voice.enabled() ? word("aan", "on", "wł.") : word("uit", "off", "wył.")),
+                word("Taal: ", "Language: ", "Język: ") + voice.language(),
+                word("Stem: ", "Voice: ", "Głos: ") + names[voice.voice()],
+                word("Stijl: ", "Style: ", "Styl: ") + styles[voice.style()],
+                word("Snelheid: ", "Rate: ", "Tempo: ") + voice.rate(),
+                word("Volume: ", "Volume: ", "Głośność: ") + voice.volume()};
+        ThemedDialogs.builder(this).setTitle(word("Stem en voorlezen", "Voice and reading", "Głos i czytanie")).setItems(items, (dialog, which) -> {
             if (which == 0) voice.enabled(!voice.enabled());
             else if (which == 1) choose(languages, index -> { voice.language(languages[index]); build(section); });
             else if (which == 2) choose(names, voice::voice);
