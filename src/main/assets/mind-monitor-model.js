@@ -3,7 +3,7 @@
 const HiveMonitorModel = {
   panel(snapshot, kind) {
     const part = (snapshot && snapshot[kind]) || {};
-    const values = (Array.isArray(part.values) ? part.values : []).map(Number).filter(Number.isFinite).slice(-60);
+    const values = (Array.isArray(part.values) ? part.values : []).filter(value => value !== null).map(Number).filter(Number.isFinite).slice(-60);
     return {
       title: typeof part.title === 'string' ? part.title : '',
       values,

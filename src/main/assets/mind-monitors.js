@@ -47,7 +47,7 @@ const HiveMonitors = (() => {
     context.clearRect(0, 0, canvas.width, canvas.height);
     if (values.length < 2) return;
     const low = Math.min(...values), high = Math.max(...values), span = high - low || 1;
-    context.strokeStyle = getComputedStyle(canvas).getPropertyValue('--monitor-accent') || '#e2b24f';
+    context.strokeStyle = getComputedStyle(canvas).getPropertyValue('--monitor-accent').trim() || '#e2b24f';
     context.lineWidth = 2;
     context.beginPath();
     values.forEach((value, index) => {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.text.InputType;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -150,6 +152,12 @@ public final class HiveCreatorActivity extends Activity {
         theme = MobileTheme.select("hive-" + AppTheme.get(this));
         LinearLayout root = column(); root.setBackgroundColor(color(theme.bg)); root.setPadding(dp(16), dp(12), dp(16), dp(8));
         setContentView(root); AppTheme.window(this);
+        // Content keeps clear of the system bars, the cutout and the keyboard, as in UpdatesActivity.
+        if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
+            v.setPadding(bars.left + dp(16), bars.top + dp(12), bars.right + dp(16), bars.bottom + dp(8));
+            return insets;
+        });
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); root.addView(header);
         key(header, "← " + t("Terug"), "Terug", this::finish);
         TextView title = text(header, "Creator op je laptop", 19, theme.ink, true); title.setPadding(dp(12), 0, 0, 0);
@@ -164,7 +172,6 @@ public final class HiveCreatorActivity extends Activity {
         message = text(root, "", 12, theme.muted, false);
         content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
         showState();
-        this.section = "";
         show(section);
     }
 
