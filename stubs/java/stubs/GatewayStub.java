@@ -68,16 +68,9 @@ public final class GatewayStub implements Stubs.Handler {
 
     /** The workspaces' calls; a refused one answers 409 {"error": CODE}. */
     private void workspace(HttpExchange exchange, String path) throws Exception {
-        JSONObject reply;
-        try {
-            JSONObject request = exchange.getRequestMethod().equals("POST")
-                ? new JSONObject(new String(Stubs.body(exchange, 400_000), StandardCharsets.UTF_8)) : null;
-            reply = path.endsWith("/hub") ? workspaces.hub(request) : path.endsWith("/domain") ? workspaces.domain(request) : workspaces.monitors();
-        } catch (IllegalArgumentException | IllegalStateException refused) {
-            Stubs.json(exchange, 409, new JSONObject().put("error", refused.getMessage()));
-            return;
-        }
-        Stubs.json(exchange, 200, reply);
+        JSONObject request = exchange.getRequestMethod().equals("POST")
+            ? new JSONObject(new String(Stubs.body(exchange, 400_000), StandardCharsets.UTF_8)) : null;
+        Stubs.json(exchange, 200, path.endsWith("/hub") ? workspaces.hub(request) : path.endsWith("/domain") ? workspaces.domain(request) : workspaces.monitors());
     }
 
     /** A right code, once: a token of 32 random bytes (43 characters of base64url) and the device's name. */

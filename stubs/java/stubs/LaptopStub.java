@@ -33,6 +33,8 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import stubs.Stubs.Refusal;
+
 final class LaptopStub {
     private static final int CHUNK = 256 * 1024, MAX = 20 * 1024 * 1024;
     private final Map<String, JSONObject> threads = new LinkedHashMap<>();
@@ -80,37 +82,26 @@ final class LaptopStub {
         JSONObject body = exchange.getRequestMethod().equals("POST")
             ? new JSONObject(new String(Stubs.body(exchange, 400_000), StandardCharsets.UTF_8)) : new JSONObject();
         JSONObject reply;
-        try {
-            switch (path) {
-                case "/v1/mobile/desktop/status": reply = status; break;
-                case "/v1/mobile/desktop/thread": reply = new JSONObject().put("thread", read(thread(body.optString("threadId")))); break;
-                case "/v1/mobile/desktop/message": reply = key != null && sent.containsKey(key) ? sent.get(key) : message(body, key); break;
-                case "/v1/mobile/desktop/stop": reply = stop(body); break;
-                case "/v1/mobile/desktop/activate":
-                    status.put("threadId", thread(body.optString("threadId")).getString("id"));
-                    reply = new JSONObject().put("threadId", status.getString("threadId"));
-                    break;
-                case "/v1/mobile/desktop/attachments": reply = attachments(body.getJSONObject("request")); break;
-                case "/v1/mobile/desktop/messages": reply = attachment(body); break;
-                case "/v1/mobile/desktop/details": reply = details(body); break;
-                case "/v1/mobile/desktop/speech": reply = speech(body); break;
-                default: throw new Refusal(404, "not_found");
-            }
-        } catch (Refusal refusal) {
-            Stubs.json(exchange, refusal.status, new JSONObject().put("error", refusal.getMessage()));
-            return;
+        switch (path) {
+            case "/v1/mobile/desktop/status": reply = status; break;
+            case "/v1/mobile/desktop/thread": reply = new JSONObject().put("thread", read(thread(body.optString("threadId")))); break;
+            case "/v1/mobile/desktop/message": reply = key != null && sent.containsKey(key) ? sent.get(key) : message(body, key); break;
+            case "/v1/mobile/desktop/stop": reply = stop(body); break;
+            case "/v1/mobile/desktop/activate":
+                status.put("threadId", thread(body.optString("threadId")).getString("id"));
+                reply = new JSONObject().put("threadId", status.getString("threadId"));
+                break;
+            case "/v1/mobile/desktop/attachments": reply = attachments(body.getJSONObject("request")); break;
+            case "/v1/mobile/desktop/messages": reply = attachment(body); break;
+            case "/v1/mobile/desktop/details": reply = details(body); break;
+            case "/v1/mobile/desktop/speech": reply = speech(body); break;
+            default: throw new Refusal(404, "not_found");
         }
         Stubs.json(exchange, 200, reply);
     }
 
     /** A new id, unlike any a thread file gives. */
     private static String id(String kind) { return kind + "-" + java.util.UUID.randomUUID(); }
-
-    /** A refusal the app sees as {"error": CODE}. */
-    private static final class Refusal extends Exception {
-        final int status;
-        Refusal(int status, String code) { super(code); this.status = status; }
-    }
 
     private JSONObject thread(String id) throws Refusal {
         JSONObject thread = threads.get(id);

@@ -98,6 +98,8 @@ public final class Stubs implements AutoCloseable {
                     failure[2] = (int) failure[2] - 1;
                     json(exchange, (int) failure[0], new JSONObject().put("error", failure[1]));
                 } else handler.handle(exchange);
+            } catch (Refusal refusal) {
+                send(exchange, refusal.status, "application/json; charset=utf-8", ("{\"error\":" + JSONObject.quote(refusal.getMessage()) + "}").getBytes(StandardCharsets.UTF_8));
             } catch (Exception error) {
                 send(exchange, 500, "text/plain", String.valueOf(error).getBytes(StandardCharsets.UTF_8));
             } finally {
@@ -128,6 +130,12 @@ public final class Stubs implements AutoCloseable {
         server.stop(0);
         gatewayServer.stop(0);
         pool.shutdownNow();
+    }
+
+    /** A request a stand-in refuses: the app sees STATUS and {"error": CODE}. */
+    static final class Refusal extends Exception {
+        final int status;
+        Refusal(int status, String code) { super(code); this.status = status; }
     }
 
     /** The last value a run gives for NAME, or FALLBACK. */

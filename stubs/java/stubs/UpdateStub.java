@@ -50,10 +50,7 @@ public final class UpdateStub implements Stubs.Handler {
         channel = option("update-channel", "v2");
     }
 
-    private String option(String name, String fallback) {
-        List<String> values = options.getOrDefault(name, List.of(fallback));
-        return values.get(values.size() - 1);
-    }
+    private String option(String name, String fallback) { return Stubs.option(options, name, fallback); }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();

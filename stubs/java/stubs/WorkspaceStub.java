@@ -20,6 +20,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import stubs.Stubs.Refusal;
+
 final class WorkspaceStub {
     private final Map<String, List<String>> options;
     private final Map<String, JSONObject> invocations = new HashMap<>();
@@ -42,7 +44,7 @@ final class WorkspaceStub {
         String section = request.getString("section");
         if (section.equals("invocation")) {
             JSONObject found = invocations.get(request.optString("id"));
-            if (found == null) throw new IllegalArgumentException("invocation_not_found");
+            if (found == null) throw new Refusal(409, "invocation_not_found");
             return found;
         }
         if (section.equals("invoke")) {
@@ -56,7 +58,7 @@ final class WorkspaceStub {
                     return invocation;
                 }
             }
-            throw new IllegalArgumentException("item_not_found");
+            throw new Refusal(409, "item_not_found");
         }
         return new JSONObject().put("section", section).put("items", items(section));
     }
@@ -69,13 +71,13 @@ final class WorkspaceStub {
     /** A domain's action on its state; every action answers the state as it is after it. */
     synchronized JSONObject domain(JSONObject request) throws Exception {
         JSONObject state = domains.optJSONObject(request.optString("domain"));
-        if (state == null) throw new IllegalArgumentException("domain_unknown");
+        if (state == null) throw new Refusal(409, "domain_unknown");
         JSONArray operations = state.getJSONArray("operations");
         switch (request.optString("action")) {
             case "read": break;
             case "manage": state.put("managed", request.optBoolean("managed")); break;
             case "operation":
-                if (!state.getBoolean("managed")) throw new IllegalStateException("domain_not_managed");
+                if (!state.getBoolean("managed")) throw new Refusal(409, "domain_not_managed");
                 operations.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("name", request.getString("name")).put("state", "awaiting_approval"));
                 break;
             case "approve": operation(operations, request.optString("id"), "awaiting_approval").put("state", "completed"); break;
@@ -84,7 +86,7 @@ final class WorkspaceStub {
                 state.getJSONArray("messages").put(new JSONObject().put("role", "user").put("text", request.getString("text")))
                     .put(new JSONObject().put("role", "hive").put("text", "You wrote: " + request.getString("text")));
                 break;
-            default: throw new IllegalArgumentException("action_unknown");
+            default: throw new Refusal(409, "action_unknown");
         }
         return state;
     }
@@ -94,12 +96,12 @@ final class WorkspaceStub {
             JSONObject operation = operations.getJSONObject(i);
             if (operation.getString("id").equals(id) && operation.getString("state").equals(state)) return operation;
         }
-        throw new IllegalStateException("operation_not_waiting");
+        throw new Refusal(409, "operation_not_waiting");
     }
 
     JSONObject monitors() throws Exception {
         String file = Stubs.option(options, "monitors", null);
-        if (file == null) throw new IllegalStateException("monitors_unavailable");
+        if (file == null) throw new Refusal(409, "monitors_unavailable");
         return new JSONObject(Files.readString(new File(file).toPath()));
     }
 }

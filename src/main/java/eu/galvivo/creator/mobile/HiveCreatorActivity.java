@@ -80,6 +80,7 @@ public final class HiveCreatorActivity extends Activity {
     private HubWorkspace hub;
     private DomainWorkspace domain;
     private MindMonitorView monitors;
+    private volatile HiveHttp client;
 
     /** Feeds every gateway call's outcome into the visible connection state. */
     private final HiveHttp.Observer observer = new HiveHttp.Observer() {
@@ -281,9 +282,14 @@ public final class HiveCreatorActivity extends Activity {
         try { return new SecretStore(this).read(); } catch (Exception unreadable) { return ""; }
     }
 
-    /** A client for the paired gateway, reporting to the connection state. */
+    /**
+     * The paired gateway's client, reporting to the connection state: made once per pairing, so
+     * polls don't read the token and set up TLS again for every call. Pairing and revoking drop it.
+     */
     private HiveHttp http() throws Exception {
-        return new HiveHttp(this, settings.getString("endpoint", ""), token(), observer);
+        HiveHttp current = client;
+        if (current == null) client = current = new HiveHttp(this, settings.getString("endpoint", ""), token(), observer);
+        return current;
     }
 
     private JSONObject call(String path, JSONObject body) throws Exception {
@@ -318,6 +324,7 @@ public final class HiveCreatorActivity extends Activity {
                         new JSONObject().put("code", pairingCode).put("name", Build.MODEL), null).json();
                 new SecretStore(this).save(reply.getString("token"));
                 settings.edit().putString("endpoint", endpoint).putString("deviceName", reply.optString("deviceName")).apply();
+                client = null;
                 connection.initialize(true, reply.optString("deviceName"));
                 notice("Telefoon gekoppeld");
                 main.post(() -> { if (!destroyed) { code.setText(""); check(0); } });
@@ -357,6 +364,7 @@ public final class HiveCreatorActivity extends Activity {
         io.execute(() -> {
             try { call("/v1/mobile/revoke", new JSONObject()); } catch (Exception unreachable) { }
             new SecretStore(this).clear();
+            client = null;
             connection.initialize(false, "");
             showState();
             notice("Apparaatkoppeling ingetrokken");
