@@ -8,7 +8,7 @@
  *                             a message may name a "file" whose bytes it serves
  *   --laptop-thread ID        the active thread (default the first), --laptop-project NAME its project
  *   --laptop-connected BOOL   whether the Creator is connected (default true)
- *   --laptop-files DIR        the project's files
+ *   --laptop-files DIR        the project's files, in subfolders too (listed by their paths in DIR)
  *   --laptop-turn-reads N     the reads of the thread that show a turn running (default 1)
  */
 package stubs;
@@ -21,12 +21,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -206,17 +208,17 @@ final class LaptopStub {
                 return new JSONObject().put("cancelled", true);
             case "files": {
                 JSONArray list = new JSONArray();
-                File[] found = files == null ? null : files.listFiles(File::isFile);
-                if (found != null) {
-                    Arrays.sort(found);
-                    for (File file : found) list.put(new JSONObject().put("relative", file.getName()).put("size", file.length()));
+                if (files != null && files.isDirectory()) try (Stream<Path> found = Files.walk(files.toPath())) {
+                    for (Path file : (Iterable<Path>) found.filter(Files::isRegularFile).sorted()::iterator)
+                        list.put(new JSONObject().put("relative", files.toPath().relativize(file).toString().replace(File.separatorChar, '/')).put("size", Files.size(file)));
                 }
                 return new JSONObject().put("files", list);
             }
             case "read": {
-                File file = files == null ? null : new File(files, request.optString("relative"));
-                if (file == null || !file.isFile() || !file.getParentFile().equals(files)) throw new Refusal(404, "file_not_found");
-                return chunk(Files.readAllBytes(file.toPath()), request);
+                // A path that leaves the project's folder is refused like a missing file.
+                Path root = files == null ? null : files.toPath().toAbsolutePath().normalize(), file = root == null ? null : root.resolve(request.optString("relative")).normalize();
+                if (file == null || !file.startsWith(root) || !Files.isRegularFile(file)) throw new Refusal(404, "file_not_found");
+                return chunk(Files.readAllBytes(file), request);
             }
             default: throw new Refusal(400, "action_unknown");
         }

@@ -60,9 +60,9 @@ public final class ChatAttachments {
     /** The picked file's display name, or FALLBACK when the provider gives none. */
     public static String name(Context context, Uri uri, String fallback) {
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+            String name = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+            return name == null ? fallback : name;
         }
-        return fallback;
     }
 
     public static byte[] download(HiveHttp http, String thread, String relative) throws Exception {

@@ -469,6 +469,7 @@ public final class HiveCreatorActivity extends Activity {
             text(block, request.busy() ? "Hive bereidt een antwoord of bewerking voor. Er zijn nog geen gereedschapsstappen ontvangen."
                     : "Voor dit antwoord zijn geen gereedschappen gebruikt.", 12, theme.muted, false);
         } else {
+            text(block, ToolDescriptions.aside(request.lastTool, request.busy(), request.failed), 12, theme.muted, false);
             key(block, "Technische namen", "Technische namen", () -> ThemedDialogs.builder(this)
                     .setTitle("Technische namen voor: " + request.question)
                     .setMessage(String.join("\n", request.steps)).setPositiveButton("Sluiten", null).show());
@@ -612,7 +613,7 @@ public final class HiveCreatorActivity extends Activity {
                     ThemedDialogs.builder(this).setTitle("Bestanden op Hive-Mind").setItems(names, (dialog, which) -> io.execute(() -> {
                         try {
                             byte[] data = ChatAttachments.download(http(), viewed, names[which]);
-                            main.post(() -> save(data, Uri.parse(names[which]).getLastPathSegment()));
+                            main.post(() -> save(data, names[which].substring(names[which].lastIndexOf('/') + 1)));
                         } catch (Exception failure) {
                             notice("Kan bestand niet opslaan");
                         }

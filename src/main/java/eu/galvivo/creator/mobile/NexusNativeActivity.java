@@ -116,6 +116,7 @@ public final class NexusNativeActivity extends ComponentActivity {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets ime = insets.getInsets(WindowInsets.Type.ime());
                 v.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
+                if (chat != null) chat.updateKeyboard(insets.isVisible(WindowInsets.Type.ime()));
                 return insets;
             });
         }

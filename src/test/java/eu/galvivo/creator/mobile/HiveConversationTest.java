@@ -89,7 +89,7 @@ public class HiveConversationTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
         assertEquals(name, save.getStringExtra(Intent.EXTRA_TITLE));
         ByteArrayOutputStream written = new ByteArrayOutputStream();
-        Uri target = Uri.parse("content://documents/" + name);
+        Uri target = Uri.parse("content://documents/" + Uri.encode(name));
         shadowOf(activity.getContentResolver()).registerOutputStream(target, written);
         shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
         assertEquals("Saved: " + name, ShadowToast.getTextOfLatestToast());
@@ -105,6 +105,7 @@ public class HiveConversationTest {
             assertTrue(shows(activity, "Plan the garden"));
             assertTrue(shows(activity, "Task status: Done · 1 steps"));
             assertTrue(shows(activity, "Search files · Executed"));
+            assertTrue(shows(activity, "Gereedschap gebruikt, geen toverstaf."));
             WebShellTest.text(activity, "Technical names").performClick();
             AlertDialog raw = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Technical names for: Plan the garden", shadowOf(raw).getTitle().toString());
@@ -207,14 +208,17 @@ public class HiveConversationTest {
     public void projectFilesAreListedAndOneIsSaved() throws Exception {
         File folder = Files.createTempDirectory("project").toFile();
         Files.writeString(new File(folder, "result.txt").toPath(), "Garden plan v2");
+        Files.createDirectory(new File(folder, "drawings").toPath());
+        Files.writeString(new File(folder, "drawings/inspection #7.txt").toPath(), "Hinge checked");
         try (Stubs stubs = laptop("--laptop-files", folder.getPath())) {
             HiveCreatorActivity activity = conversation();
             option(activity, 2);
             AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Files on Hive-Mind", shadowOf(list).getTitle().toString());
+            assertArrayEquals(new CharSequence[]{"drawings/inspection #7.txt", "result.txt"}, shadowOf(list).getItems());
             shadowOf(list).clickOnItem(0);
             WebShellTest.settle();
-            assertEquals("Garden plan v2", saved(activity, "result.txt"));
+            assertEquals("Hinge checked", saved(activity, "inspection #7.txt"));
         }
     }
 

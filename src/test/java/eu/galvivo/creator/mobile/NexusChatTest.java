@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -143,8 +145,17 @@ public class NexusChatTest {
             });
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(report));
             assertTrue(shows(activity, "Attachment ready: report.pdf"));
+            Uri unnamed = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A80");
+            shadowOf(activity.getContentResolver()).registerInputStream(unnamed, new ByteArrayInputStream("notes".getBytes()));
+            shadowOf(activity.getContentResolver()).setCursor(unnamed, new org.robolectric.fakes.BaseCursor() {
+                @Override public boolean moveToFirst() { return true; }
+                @Override public String getString(int column) { return null; }
+                @Override public void close() { }
+            });
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(unnamed));
+            assertTrue(shows(activity, "Attachment ready: msf:80"));
             send(activity, "Read this");
-            assertTrue(shows(activity, "You wrote: Read this (attached: report.pdf)"));
+            assertTrue(shows(activity, "You wrote: Read this (attached: report.pdf, msf_80)"));
         }
     }
 
@@ -179,6 +190,10 @@ public class NexusChatTest {
             assertEquals(View.GONE, nav.getVisibility());
             assertTrue(NexusStudioTest.click(activity, "Exit focus"));
             assertEquals(View.VISIBLE, nav.getVisibility());
+            View host = ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            host.dispatchApplyWindowInsets(new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 800)).setVisible(WindowInsets.Type.ime(), true).build());
+            WebShellTest.settle();
+            assertFalse("the keyboard hides the header", texts(activity).contains("AI model"));
         }
     }
 
