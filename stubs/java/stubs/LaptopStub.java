@@ -41,7 +41,7 @@ final class LaptopStub {
     private static final int CHUNK = 256 * 1024, MAX = 20 * 1024 * 1024;
     private final Map<String, JSONObject> threads = new LinkedHashMap<>();
     private final JSONObject status;
-    private final File files;
+    private final Path files;
     /** Attachment bytes by id, uploads in progress by id, tool-call details by id, replies by idempotency key. */
     private final Map<String, byte[]> attachments = new HashMap<>();
     private final Map<String, JSONObject> uploads = new HashMap<>(), details = new HashMap<>(), sent = new HashMap<>();
@@ -76,7 +76,7 @@ final class LaptopStub {
             .put("busy", false).put("threadId", Stubs.option(options, "laptop-thread", first)).put("turnId", "")
             .put("project", Stubs.option(options, "laptop-project", "")).put("progress", new JSONObject().put("label", ""));
         String folder = Stubs.option(options, "laptop-files", null);
-        files = folder == null ? null : new File(folder);
+        files = folder == null ? null : Path.of(folder).toAbsolutePath().normalize();
         turnReads = Integer.parseInt(Stubs.option(options, "laptop-turn-reads", "1"));
     }
 
@@ -208,16 +208,16 @@ final class LaptopStub {
                 return new JSONObject().put("cancelled", true);
             case "files": {
                 JSONArray list = new JSONArray();
-                if (files != null && files.isDirectory()) try (Stream<Path> found = Files.walk(files.toPath())) {
+                if (files != null && Files.isDirectory(files)) try (Stream<Path> found = Files.walk(files)) {
                     for (Path file : (Iterable<Path>) found.filter(Files::isRegularFile).sorted()::iterator)
-                        list.put(new JSONObject().put("relative", files.toPath().relativize(file).toString().replace(File.separatorChar, '/')).put("size", Files.size(file)));
+                        list.put(new JSONObject().put("relative", files.relativize(file).toString().replace(File.separatorChar, '/')).put("size", Files.size(file)));
                 }
                 return new JSONObject().put("files", list);
             }
             case "read": {
                 // A path that leaves the project's folder is refused like a missing file.
-                Path root = files == null ? null : files.toPath().toAbsolutePath().normalize(), file = root == null ? null : root.resolve(request.optString("relative")).normalize();
-                if (file == null || !file.startsWith(root) || !Files.isRegularFile(file)) throw new Refusal(404, "file_not_found");
+                Path file = files == null ? null : files.resolve(request.optString("relative")).normalize();
+                if (file == null || !file.startsWith(files) || !Files.isRegularFile(file)) throw new Refusal(404, "file_not_found");
                 return chunk(Files.readAllBytes(file), request);
             }
             default: throw new Refusal(400, "action_unknown");
