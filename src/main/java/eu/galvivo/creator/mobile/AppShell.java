@@ -235,6 +235,8 @@ public final class AppShell {
         AppTheme.save(activity, value);
         AppTheme.palette(activity);
         layout.setBackgroundColor(CANVAS);
+        // Child 1 is the divider above the bar, as added in the constructor.
+        layout.getChildAt(1).setBackgroundColor(LINE);
         bar.setBackgroundColor(CANVAS);
         if (centerOpen) renderCenter();
         refresh();

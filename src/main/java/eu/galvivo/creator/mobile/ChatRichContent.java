@@ -255,7 +255,7 @@ public final class ChatRichContent extends LinearLayout {
             String cacheKey, String signature) {
         // The preview is requested only once the row is actually visible on screen, so scrolling
         // past long histories does not fetch every attachment.
-        row.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        ViewTreeObserver.OnPreDrawListener listener = new ViewTreeObserver.OnPreDrawListener() {
             // Guards against running twice when several pre-draw passes happen before the listener
             // removal takes effect.
             private boolean started = false;
@@ -282,6 +282,15 @@ public final class ChatRichContent extends LinearLayout {
                 }
                 // Returning true lets the current frame draw.
                 return true;
+            }
+        };
+        row.getViewTreeObserver().addOnPreDrawListener(listener);
+        // A row removed before it was ever shown (rebound or rebuilt) takes its listener off the
+        // window's observer, which it still reaches while detaching.
+        row.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View view) { }
+            @Override public void onViewDetachedFromWindow(View view) {
+                view.getViewTreeObserver().removeOnPreDrawListener(listener);
             }
         });
     }

@@ -8,9 +8,10 @@ public final class ConnectionState {
 
     public synchronized void initialize(boolean paired,String deviceName){ state=paired?State.UNKNOWN:State.UNPAIRED; name=deviceName==null?"":deviceName; verifiedAt=-1; creatorVerifiedAt=-1; creatorRecovering=false; }
     /**
-     * A recheck never downgrades ONLINE, so the online label stays visible while checking.
+     * A recheck never downgrades ONLINE, so the online label stays visible while checking, nor
+     * leaves UNAUTHORIZED or UNPAIRED, which only verified or initialize leave.
      */
-    public synchronized void checking(){ if(state!=State.ONLINE)state=State.CHECKING; }
+    public synchronized void checking(){ if(state!=State.ONLINE&&state!=State.UNAUTHORIZED&&state!=State.UNPAIRED)state=State.CHECKING; }
     public synchronized void verified(long time){ state=State.ONLINE; verifiedAt=time; }
     /** Records that both the phone session and the Creator are reachable. */
     public synchronized void creatorVerified(long time){ verified(time); creatorVerifiedAt=time; creatorRecovering=false; }

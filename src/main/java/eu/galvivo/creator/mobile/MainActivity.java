@@ -902,6 +902,8 @@ public final class MainActivity extends Activity {
                 files.onReceiveValue(selected);
                 files = null;
             }
+            // An empty capture file (a cancelled camera) was never handed on.
+            if (cameraFile != null && cameraFile.length() == 0) cameraFile.delete();
             cameraUri = null;
             cameraFile = null;
         }

@@ -293,14 +293,17 @@ public final class MediaCapture {
                     result.add(CaptureProvider.uri(activity, file));
                 }
                 // The finished files are saved before clearPending() so that, if the activity is
-                // gone when the callback runs, "use previous recording" can still offer them.
+                // gone when the callback runs, "use previous recording" can still offer them. The
+                // pending record is cleared only while it is still this capture's: a capture
+                // started meanwhile keeps its own.
                 state.edit().putString("readyTag", tag).putString("readyFiles", names.toString()).commit();
-                clearPending();
+                if (name.equals(state.getString("pendingFile", null))) clearPending();
                 // When the activity is destroyed, nothing is delivered here and the files stay
                 // recorded under readyTag.
                 activity.runOnUiThread(() -> { if (!activity.isDestroyed()) listener.ready(tag, result); });
             } catch (Throwable error) {
-                clearPending(); pending.delete();
+                if (name.equals(state.getString("pendingFile", null))) clearPending();
+                pending.delete();
                 for (File file : temporary) file.delete();
                 activity.runOnUiThread(() -> { if (!activity.isDestroyed())
                     listener.notice(word(video ? "Video niet toegevoegd. Kies maximaal 60 seconden en 20 MB." : "Foto kon niet worden gelezen. Je bericht blijft bewaard.", video ? "Video not added. Use up to 60 seconds and 20 MB." : "Photo could not be read. Your draft is retained.", video ? "Film nie został dodany. Limit: 60 sekund i 20 MB." : "Nie można odczytać zdjęcia. Wiadomość pozostaje zapisana.")); });

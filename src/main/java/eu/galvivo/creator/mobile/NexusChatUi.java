@@ -114,6 +114,8 @@ final class NexusChatUi {
     static Drawable icon(String name, int color) {
         return new Drawable() {
             final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+            // The colour is set once, so an alpha given through setAlpha is kept at every draw.
+            { p.setColor(color); }
             void l(Canvas c, float a, float b, float x, float y) { c.drawLine(a, b, x, y, p); }
             void path(Canvas c, float... pts) { Path path = new Path(); path.moveTo(pts[0], pts[1]); for (int i = 2; i < pts.length; i += 2) path.lineTo(pts[i], pts[i + 1]); c.drawPath(path, p); }
             @Override public void draw(Canvas c) {
@@ -123,7 +125,7 @@ final class NexusChatUi {
                 c.translate(b.centerX() - 12f * s, b.centerY() - 12f * s); c.scale(s, s);
                 // Style is reset on every draw because "stop" switches the paint to FILL. Stroke
                 // width is in grid units, so it becomes 3.3 px at s = 2.
-                p.setColor(color); p.setStrokeWidth(1.65f); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND); p.setStyle(Paint.Style.STROKE);
+                p.setStrokeWidth(1.65f); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND); p.setStyle(Paint.Style.STROKE);
                 switch (name) {
                     case "home": path(c, 12,2,21,7,21,17,12,22,3,17,3,7,12,2); c.drawCircle(12,12,4,p); break;
                     case "studio": c.drawRoundRect(3,5,16,19,3,3,p); path(c,16,10,21,6,21,18,16,14); break;

@@ -465,11 +465,11 @@ public final class NexusControlCenter {
         content.addView(world);
 
         gap(content, 9);
-        addTiles(content, t("WERKRUIMTE", "WORKSPACE", "PRZESTRZEŃ ROBOCZA"), "03",
+        addTiles(content, t("WERKRUIMTE", "WORKSPACE", "PRZESTRZEŃ ROBOCZA"), "04",
                 new String[]{"computers", "documents", "research", "creator"});
-        addTiles(content, t("AI & ONTWIKKELING", "AI & DEVELOPMENT", "AI I ROZWÓJ"), "04",
+        addTiles(content, t("AI & ONTWIKKELING", "AI & DEVELOPMENT", "AI I ROZWÓJ"), "05",
                 new String[]{"learning", "evolution", "tools"});
-        addTiles(content, t("PLATFORM & BEHEER", "PLATFORM & ADMIN", "PLATFORMA I ZARZĄDZANIE"), "05",
+        addTiles(content, t("PLATFORM & BEHEER", "PLATFORM & ADMIN", "PLATFORMA I ZARZĄDZANIE"), "06",
                 new String[]{"admin", "products", "website"});
 
         gap(content, 20);
@@ -600,8 +600,8 @@ public final class NexusControlCenter {
             // visible tiles start a new row.
             if (position % 2 == 0) {
                 currentRow = row();
-                content.addView(currentRow);
                 if (position > 0) gap(content, 10);
+                content.addView(currentRow);
             }
             LinearLayout tile = column();
             tile.setTag("app-menu-" + key);

@@ -139,13 +139,15 @@ public final class UpdatesActivity extends Activity {
      */
     private void work(String start, boolean measured, Callable<AppUpdates.Result> operation) {
         if (busy || destroyed) return; busy = true; lastError = false; status.setText(t(start)); status.setTextColor(AppShell.MINT); progress.setIndeterminate(!measured); progress.setProgress(0); progress.setVisibility(View.VISIBLE); refresh();
-        task = worker.submit(() -> {
+        // A task cancelled meanwhile reports nothing, so it can't end a later check or download.
+        Future<?>[] self = new Future<?>[1];
+        task = self[0] = worker.submit(() -> {
             // The message follows the result: no manifest means nothing newer, a manifest without
             // an APK means an update is available, and both mean ready to install.
-            try { AppUpdates.Result result = operation.call(); main.post(() -> { if (destroyed) return; pending = result; busyRetries = 0; renderHistory(); message(result.manifest == null ? "Geen nieuwere update gevonden." : result.apk == null ? "Er is een nieuwe versie beschikbaar." : "Download gecontroleerd. Klaar om te installeren.", false); }); }
+            try { AppUpdates.Result result = operation.call(); main.post(() -> { if (destroyed || self[0].isCancelled()) return; pending = result; busyRetries = 0; renderHistory(); message(result.manifest == null ? "Geen nieuwere update gevonden." : result.apk == null ? "Er is een nieuwe versie beschikbaar." : "Download gecontroleerd. Klaar om te installeren.", false); }); }
             // Een andere controle loopt al: maximaal twee keer na drie seconden opnieuw proberen.
-            catch (AppUpdates.Busy busyCheck) { main.post(() -> { message("Een andere updatecontrole is bezig. Even wachten…", false); if (++busyRetries <= 2) main.postDelayed(() -> { if (!destroyed && !busy) checkNow(); }, 3000); }); }
-            catch (Exception failure) { boolean cancelled = Thread.currentThread().isInterrupted(); main.post(() -> { if (destroyed) return; message(cancelled ? "Download geannuleerd. Je kunt opnieuw proberen." : failure instanceof SecurityException ? "Update afgewezen: het bestand of de ondertekening klopt niet. Controleer opnieuw." : "De updateserver is tijdelijk niet bereikbaar. Je app en instellingen blijven behouden; probeer opnieuw wanneer de verbinding is hersteld.", !cancelled); }); }
+            catch (AppUpdates.Busy busyCheck) { main.post(() -> { if (self[0].isCancelled()) return; message("Een andere updatecontrole is bezig. Even wachten…", false); if (++busyRetries <= 2) main.postDelayed(() -> { if (!destroyed && !busy) checkNow(); }, 3000); }); }
+            catch (Exception failure) { boolean cancelled = Thread.currentThread().isInterrupted(); main.post(() -> { if (destroyed || self[0].isCancelled()) return; message(cancelled ? "Download geannuleerd. Je kunt opnieuw proberen." : failure instanceof SecurityException ? "Update afgewezen: het bestand of de ondertekening klopt niet. Controleer opnieuw." : "De updateserver is tijdelijk niet bereikbaar. Je app en instellingen blijven behouden; probeer opnieuw wanneer de verbinding is hersteld.", !cancelled); }); }
         });
     }
 

@@ -13,6 +13,7 @@ public class GatewayRulesTest {
     public void unpairedAndUnauthorizedOutrankANetworkFailureAndOnlyVerifyingLeavesThem() {
         ConnectionState state = new ConnectionState();
         state.initialize(false, "Pixel");
+        state.checking();
         state.failed();
         assertEquals(ConnectionState.State.UNPAIRED, state.state());
         state.initialize(true, "Pixel");
@@ -21,6 +22,9 @@ public class GatewayRulesTest {
         state.unauthorized();
         state.failed();
         assertEquals("Koppeling niet meer geldig · koppel deze telefoon opnieuw", state.label(0));
+        state.checking();
+        state.failed();
+        assertEquals("a failed recheck keeps the re-pair prompt", ConnectionState.State.UNAUTHORIZED, state.state());
         state.verified(0);
         assertEquals(ConnectionState.State.ONLINE, state.state());
     }

@@ -13,18 +13,25 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Stubs;
 
@@ -172,6 +180,65 @@ public class HiveConversationTest {
             assertTrue(shows(activity, "▤ plan.txt"));
             send(activity, "See the file");
             assertTrue(shows(activity, "You wrote: See the file (attached: plan.txt)"));
+        }
+    }
+
+    /** Takes a photo through the attachment menu: the camera writes a JPEG to the file it was handed. */
+    static Intent photo(HiveCreatorActivity activity) throws Exception {
+        key(activity, "Add files and photos");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream written = new FileOutputStream(new File(CaptureProvider.directory(activity), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, written);
+        }
+        return camera;
+    }
+
+    static List<View> photoRows(HiveCreatorActivity activity) {
+        List<View> rows = new ArrayList<>();
+        MainActivityTest.find(activity.getWindow().getDecorView(), view -> view instanceof TextView
+            && ((TextView) view).getText().toString().startsWith("▤ photo-") && !rows.add(view));
+        return rows;
+    }
+
+    @Test
+    public void aPhotoTakenWhileThePreviousOneIsStillProcessedIsAttachedToo() throws Exception {
+        try (Stubs stubs = laptop()) {
+            HiveCreatorActivity activity = conversation();
+            shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
+            Intent first = photo(activity);
+            // The capture worker is held, so the first photo is still being processed when the second is taken.
+            CountDownLatch hold = new CountDownLatch(1);
+            ExecutorService worker = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "capture"), "worker");
+            worker.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
+            shadowOf(activity).receiveResult(first, Activity.RESULT_OK, null);
+            Intent second = photo(activity);
+            hold.countDown();
+            assertTrue(shows(activity, "Attachments saved on Hive-Mind"));
+            assertEquals(1, photoRows(activity).size());
+            shadowOf(activity).receiveResult(second, Activity.RESULT_OK, null);
+            for (int i = 0; i < 5 && photoRows(activity).size() < 2; i++) WebShellTest.settle();
+            assertEquals(2, photoRows(activity).size());
+        }
+    }
+
+    static int preDrawListeners(HiveCreatorActivity activity) {
+        ViewTreeObserver window = activity.getWindow().getDecorView().getViewTreeObserver();
+        Object listeners = ReflectionHelpers.getField(window, "mOnPreDrawListeners");
+        return listeners == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(listeners, "size");
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h480dp")
+    public void anAttachmentRowRebuiltBeforeItWasShownLeavesNoDrawListenerBehind() throws Exception {
+        try (Stubs stubs = laptop()) {
+            HiveCreatorActivity activity = conversation();
+            // On this short screen the first message's attachment row is scrolled out of view, so it waits for a frame that shows it.
+            int waiting = preDrawListeners(activity);
+            send(activity, "One more bed");
+            assertTrue("the conversation was rebuilt", shows(activity, "You wrote: One more bed"));
+            assertEquals(waiting, preDrawListeners(activity));
         }
     }
 
