@@ -280,7 +280,7 @@ public final class NexusWorldActivity extends Activity {
      * declared Content-Length; an unknown length (-1) passes. A failure is silently dropped and
      * leaves the view blank. The bitmap is only set if the activity is still alive.
      */
-    private void fetchImage(String raw,ImageView view){io.submit(()->{try{if(!validImage(raw))return;HttpURLConnection c=(HttpURLConnection)new URL(raw).openConnection();c.setConnectTimeout(5000);c.setReadTimeout(8000);c.setInstanceFollowRedirects(false);if(c.getResponseCode()!=200||c.getContentLength()>1_500_000)throw new IllegalStateException();Bitmap b;try(InputStream in=c.getInputStream()){b=BitmapFactory.decodeStream(new BufferedInputStream(in));}c.disconnect();if(b!=null)main.post(()->{if(!destroyed)view.setImageBitmap(b);});}catch(Exception ignored){}});}
+    private void fetchImage(String raw,ImageView view){io.submit(()->{try{if(!validImage(raw))return;HttpURLConnection c=(HttpURLConnection)new URL(raw).openConnection();c.setConnectTimeout(5000);c.setReadTimeout(8000);c.setInstanceFollowRedirects(false);Bitmap b;try{if(c.getResponseCode()!=200||c.getContentLength()>1_500_000)throw new IllegalStateException();try(InputStream in=c.getInputStream()){b=BitmapFactory.decodeStream(new BufferedInputStream(in));}}finally{c.disconnect();}if(b!=null)main.post(()->{if(!destroyed)view.setImageBitmap(b);});}catch(Exception ignored){}});}
     /**
      * The flag is set before shutdownNow so that callbacks from loadNexus and fetchImage already
      * queued on the main thread return without touching views.
