@@ -9,24 +9,24 @@ import org.json.JSONObject
 
 // Panel body for one voice: its name and whether consent was recorded.
 internal fun NexusStudioSurfaceVoicesPanel(
-    v: JSONObject,
-    p: NexusColors,
+    voice: JSONObject,
+    colors: NexusColors,
     surface: NexusStudioSurface,
 ): @Composable ColumnScope.() -> Unit = {
     Text(
-        text = v.optString("name", "ORBIT"),
-        color = p.text,
+        text = voice.optString("name", "ORBIT"),
+        color = colors.text,
         fontSize = 18.sp,
         fontWeight = FontWeight.SemiBold,
     )
     NexusStatus(
-        if (v.optBoolean("consent")) {
+        if (voice.optBoolean("consent")) {
             // A missing consent field reads as false and shows as not confirmed. The text is
             // passed to tr in Dutch, English and Polish, in that order.
             surface.tr("Toestemming vastgelegd", "Authorization recorded", "Zgoda zapisana")
         } else {
             surface.tr("Toestemming niet bevestigd", "Authorization not confirmed", "Brak potwierdzenia zgody")
         },
-        v.optBoolean("consent"),
+        voice.optBoolean("consent"),
     )
 }

@@ -13,12 +13,12 @@ import org.json.JSONObject
 @Composable
 internal fun ColumnScope.DraftCardContent(
     draft: JSONObject,
-    p: NexusColors,
+    colors: NexusColors,
     surface: NexusStudioSurface,
 ) {
     Text(
         text = draft.optString("name", "HIVE"),
-        color = p.text,
+        color = colors.text,
         fontSize = 17.sp,
         fontWeight = FontWeight.SemiBold
     )
@@ -27,7 +27,7 @@ internal fun ColumnScope.DraftCardContent(
     // parses.
     Text(
         text = "${draft.optJSONArray("scenes")?.length() ?: 0} ${surface.tr("scènes", "scenes", "sceny")} / ${surface.aspectName(draft.optString("aspect"))}",
-        color = p.muted,
+        color = colors.muted,
         fontSize = 12.sp
     )
     // The duration line appears only when the catalog returns a list. An empty list shows a
@@ -36,7 +36,7 @@ internal fun ColumnScope.DraftCardContent(
         val duration = it.sumOf { scene -> scene.track.duration }
         Text(
             text = "${surface.duration(duration)} / r${draft.optInt("revision", 0)}",
-            color = p.mint,
+            color = colors.mint,
             fontSize = 12.sp
         )
     }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Item content for the voices list: one panel per JSON entry.
-internal fun NexusStudioSurfaceVoicesItems4(
+internal fun NexusStudioSurfaceVoicesItems(
     items: List<Any>,
     colors: NexusColors,
     surface: NexusStudioSurface,
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
-    val v = items[i] as JSONObject
+    val voice = items[i] as JSONObject
     NexusPanel(
-        content = NexusStudioSurfaceVoicesPanel(v, colors, surface),
+        content = NexusStudioSurfaceVoicesPanel(voice, colors, surface),
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-fun LazyItemScope.LibraryVideoItem(
+fun LazyItemScope.LibraryDraftItem(
     items: List<JSONObject>,
     colors: NexusColors,
     surface: NexusStudioSurface,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Item content for the library's videos: one video card per JSON entry.
-internal fun NexusStudioSurfaceLibraryItems8(
+internal fun NexusStudioSurfaceLibraryVideoItems(
     items: List<Any>,
     colors: NexusColors,
     surface: NexusStudioSurface,
