@@ -24,7 +24,7 @@ private class ChoiceItemContent(
     private val onChange: Function1<String, Unit>,
     private val expanded: MutableState<Boolean>,
     private val value: String,
-    private val p: NexusColors,
+    private val colors: NexusColors,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -48,7 +48,7 @@ private class ChoiceItemContent(
                     // Every row whose key equals value is marked, so duplicate keys each show a
                     // check.
                     if (pair.first == value) {
-                        Text(text = "✓", color = p.mint)
+                        Text(text = "✓", color = colors.mint)
                     }
                 }
     }

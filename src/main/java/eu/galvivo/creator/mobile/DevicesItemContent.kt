@@ -36,13 +36,13 @@ class DevicesItemContent(
         scope: LazyItemScope,
         i: Int,
     ) {
-        val d = items[i]
+        val device = items[i]
         // Selection is matched by id string, so two devices sharing an id would both show as
         // selected.
-        val selected = d.optString("id") == surface.selected
+        val selected = device.optString("id") == surface.selected
         // Only the exact state "ready" gets the mint accent; every other state, including an
         // unknown one, falls back to peach.
-        val ready = NexusRcRules.state(d) == "ready"
+        val ready = NexusRcRules.state(device) == "ready"
         val accent = if (ready) colors.mint else colors.peach
         Row(
             Modifier
@@ -56,10 +56,10 @@ class DevicesItemContent(
                 ).clickable(
                     role = Role.Button,
                     onClick =
-                        remember(surface, d) {
-                            // Keyed on surface and d, so the click handler is rebuilt only when
+                        remember(surface, device) {
+                            // Keyed on surface and device, so the click handler is rebuilt only when
                             // one of them changes, not on every recomposition.
-                            DevicesSelectAction(surface, d)
+                            DevicesSelectAction(surface, device)
                         },
                 ).heightIn(min = 66.dp)
                 .padding(11.dp),
@@ -74,17 +74,17 @@ class DevicesItemContent(
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text(
-                    surface.name(d),
+                    surface.name(device),
                     color = colors.text,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Text(surface.deviceStatus(d), color = accent, fontSize = 11.sp)
+                Text(surface.deviceStatus(device), color = accent, fontSize = 11.sp)
                 // Platform and agent version, skipping blank or "null" values
                 val caption =
-                    listOf(d.optString("platform"), d.optString("agent_version"))
+                    listOf(device.optString("platform"), device.optString("agent_version"))
                         .filter { !it.isBlank() && it != "null" }
                         .joinToString(" / ")
                 // The caption is blank when both fields are filtered out; the row then has no

@@ -4,14 +4,13 @@ import org.json.JSONObject
 
 internal class DevicesSelectAction(
     private val surface: NexusCommanderSurface,
-    private val d: JSONObject,
+    private val device: JSONObject,
 ) : () -> Unit {
     /**
      * Stores the device id as the selection; DevicesItemContent marks a row selected when its "id"
      * equals this value.
      */
     override fun invoke() {
-        val s = d.optString("id");
-        surface.selected = s
+        surface.selected = device.optString("id")
     }
 }

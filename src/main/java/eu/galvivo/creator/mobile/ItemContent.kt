@@ -1,6 +1,5 @@
 package eu.galvivo.creator.mobile
 
-import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -77,9 +76,8 @@ internal fun LazyItemScope.ItemContent(
             // The factory runs once per key; a new revision rebuilds the view from the changed
             // payload.
             key(row.revision) {
-                // The render result must be a View, or the cast throws.
                 AndroidView(
-                    factory = { surface.render.apply(row.payload) as View },
+                    factory = { surface.render.apply(row.payload) },
                     modifier = Modifier.fillMaxWidth()
                 )
             }

@@ -45,8 +45,8 @@ internal class JobsItemContent(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index] as JSONObject
-        val state = it.optString("state")
+        val job = items[index] as JSONObject
+        val state = job.optString("state")
         // clip comes before background and clickable so the fill and the ripple keep the 18 dp
         // corners; the click lambda is remembered per surface and job object.
         Column(
@@ -56,11 +56,11 @@ internal class JobsItemContent(
                 .clip(RoundedCornerShape(18.dp))
                 .background(colors.surface)
                 .border(1.dp, colors.outline, RoundedCornerShape(18.dp))
-                .clickable(role = Role.Button, onClick = remember(surface, it) { { surface.openJob(it) } })
+                .clickable(role = Role.Button, onClick = remember(surface, job) { { surface.openJob(job) } })
                 .padding(14.dp),
         ) {
             Text(
-                it.optString("title", "ACME"),
+                job.optString("title", "ACME"),
                 color = colors.text,
                 fontWeight = FontWeight.Medium,
                 fontSize = 16.sp,
@@ -73,7 +73,7 @@ internal class JobsItemContent(
                 NexusStatus(surface.jobStatus(state), state == "completed")
                 Spacer(Modifier.weight(1f))
                 Text(
-                    "${NexusRcRules.progress(it)}%",
+                    "${NexusRcRules.progress(job)}%",
                     color = colors.mint,
                     fontSize = 12.sp,
                 )
@@ -82,14 +82,14 @@ internal class JobsItemContent(
                 // The percentage divided by 100f gives the 0 to 1 fraction, for example 45 becomes
                 // 0.45.
                 LinearProgressIndicator(
-                    progress = remember(it) { JobsProgressFraction(it) },
+                    progress = remember(job) { JobsProgressFraction(job) },
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
             // A blank or absent tool value hides this line.
-            if (it.optString("tool").isNotBlank()) {
+            if (job.optString("tool").isNotBlank()) {
                 Text(
-                    it.optString("tool"),
+                    job.optString("tool"),
                     color = colors.muted,
                     fontSize = 11.sp,
                 )

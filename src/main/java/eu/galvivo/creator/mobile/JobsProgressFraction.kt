@@ -3,10 +3,10 @@ package eu.galvivo.creator.mobile
 import org.json.JSONObject
 
 internal class JobsProgressFraction(
-    private val j: JSONObject,
+    private val job: JSONObject,
 ) : () -> Float {
     override fun invoke(): Float {
         // Turns a percentage into a fraction by float division, so 40 becomes 0.4f.
-        return NexusRcRules.progress(j) / 100f
+        return NexusRcRules.progress(job) / 100f
     }
 }
