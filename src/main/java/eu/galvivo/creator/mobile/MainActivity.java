@@ -190,8 +190,8 @@ public final class MainActivity extends Activity {
         super.onCreate(state);
         AppTheme.palette(this);
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        JobScheduler previous = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (previous != null) previous.cancel(48112);
+        JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (scheduler != null) scheduler.cancel(ResearchNotifications.JOB);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).deleteNotificationChannel("hive-research");
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
