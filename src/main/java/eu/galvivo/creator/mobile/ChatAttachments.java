@@ -36,7 +36,7 @@ public final class ChatAttachments {
             for (int read; (read = input.read(buffer)) != -1;) {
                 // The whole file is buffered in memory; reading stops as soon as it would pass the
                 // smaller of MAX and the caller's remaining limit.
-                if (data.size() + read > Math.min((long) MAX, limit)) throw new IOException("Maximaal 20 MB per bestand en 50 MB per bericht");
+                if (data.size() + read > Math.min(MAX, limit)) throw new IOException("Maximaal 20 MB per bestand en 50 MB per bericht");
                 data.write(buffer, 0, read);
             }
         }
