@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 // One row of the choice dropdown: selects the item's key and closes the list; the current value gets a check mark.
 private class ChoiceItemContent(
     private val items: List<Pair<String, String>>,
-    private val onChange: Function1<String, Unit>,
+    private val onChange: (String) -> Unit,
     private val expanded: MutableState<Boolean>,
     private val value: String,
     private val colors: NexusColors,

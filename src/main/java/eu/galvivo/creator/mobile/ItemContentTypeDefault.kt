@@ -1,4 +1,4 @@
 package eu.galvivo.creator.mobile
 
 // Default content type for lazy list items: every item maps to null.
-internal object ItemKeyDefault : Function1<Any?, Any?> { override fun invoke(item: Any?): Any? = null }
+internal object ItemContentTypeDefault : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -1,7 +1,7 @@
 package eu.galvivo.creator.mobile
 
 class ItemsContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -138,16 +138,16 @@ class NexusStudioSurface(val catalog: StudioCatalog, private val strings: NexusS
 
     private fun LazyListScope.library(colors: NexusColors) {
         item(content = ComposableSingletons.audioLambda)
-        items(catalog.jobs.size, contentType = ItemsContentTypeLookup(ItemKeyDefault, catalog.jobs)) { LibraryAudioItem(catalog.jobs, this@NexusStudioSurface, it) }
+        items(catalog.jobs.size, contentType = ItemsContentTypeLookup(ItemContentTypeDefault, catalog.jobs)) { LibraryAudioItem(catalog.jobs, this@NexusStudioSurface, it) }
         item(content = ComposableSingletons.videoLambda)
-        items(catalog.videos.size, contentType = ItemsContentTypeLookup(ItemKeyDefault, catalog.videos), itemContent = NexusStudioSurfaceLibraryVideoItems(catalog.videos, colors, this@NexusStudioSurface))
+        items(catalog.videos.size, contentType = ItemsContentTypeLookup(ItemContentTypeDefault, catalog.videos), itemContent = NexusStudioSurfaceLibraryVideoItems(catalog.videos, colors, this@NexusStudioSurface))
         item { NexusSection(tr("Montages", "Drafts", "Montaze")) }
-        items(catalog.drafts.size, contentType = ItemsContentTypeLookup(ItemKeyDefault, catalog.drafts)) { LibraryDraftItem(catalog.drafts, colors, this@NexusStudioSurface, it) }
+        items(catalog.drafts.size, contentType = ItemsContentTypeLookup(ItemContentTypeDefault, catalog.drafts)) { LibraryDraftItem(catalog.drafts, colors, this@NexusStudioSurface, it) }
     }
 
     private fun LazyListScope.voices(colors: NexusColors) {
         item { NexusSection(tr("Mijn stemmen", "My voices", "Moje glosy")) }
-        items(catalog.voices.size, contentType = ItemsContentTypeLookup(ItemKeyDefault, catalog.voices), itemContent = NexusStudioSurfaceVoicesItems(catalog.voices, colors, this@NexusStudioSurface))
+        items(catalog.voices.size, contentType = ItemsContentTypeLookup(ItemContentTypeDefault, catalog.voices), itemContent = NexusStudioSurfaceVoicesItems(catalog.voices, colors, this@NexusStudioSurface))
         item { VoiceProfileForm() }
     }
 
